@@ -3,6 +3,7 @@ package GameObjects;
 import Manager.AudioManager;
 
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.RepeatAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -33,7 +34,7 @@ public class CommentBox extends Window {
         title = new Label(winTitleString,getSkin(),"titlebox","white");
         title.setAlignment(Align.center);
         // The title pulses forever, taking 2 seconds for each fade-out and fade-in cycle.
-        title.addAction(Actions.repeat(Actions.FOREVER,Actions.sequence(Actions.fadeOut(1), Actions.fadeIn(1))));
+        title.addAction(Actions.repeat(RepeatAction.FOREVER,Actions.sequence(Actions.fadeOut(1), Actions.fadeIn(1))));
         tb.add(title).row();
         content = new Label(comment,getSkin(),"titlebox","realorange");
         content.setSize(680,200);
@@ -76,7 +77,7 @@ public class CommentBox extends Window {
         Table tb = new Table();
         content = new Label("Need a hint?",getSkin(),"titlebox","white");
         content.setAlignment(Align.center);
-        content.addAction(Actions.repeat(Actions.FOREVER,Actions.sequence(Actions.fadeOut(1), Actions.fadeIn(1))));
+        content.addAction(Actions.repeat(RepeatAction.FOREVER,Actions.sequence(Actions.fadeOut(1), Actions.fadeIn(1))));
         tb.add(content).row();
         title = new Label(saveMeString,getSkin(),"titlebox","orange");
         title.setAlignment(Align.center);

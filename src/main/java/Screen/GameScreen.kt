@@ -152,8 +152,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
 
     override fun show() {
         super.show()
-        textureAtlas = mainGame.getTextureAtlas()
-        gameSkin = mainGame.getGameSkin()
+        textureAtlas = mainGame.textureAtlas
+        gameSkin = mainGame.gameSkin
 
         backgroundRg = textureAtlas.findRegion("background")
         boomRg = textureAtlas.findRegion("boom")
@@ -161,7 +161,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         levelTitleRg = textureAtlas.findRegion("leveltitle")
         shuffleIcon = textureAtlas.findRegion("shuffleicon")
 
-        val gameFace = mainGame.getGameFace()
+        val gameFace = mainGame.gameFace
 
         // There are 36 faces, 0..35, matching the face ids from generateType. A face id indexes
         // pieceRgList directly.
@@ -169,8 +169,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             pieceRgList.add(textureAtlas.findRegion(gameFace+""+x))
         }
 
-        numberFont = mainGame.getAssetManager().get("levelnumber.fnt",BitmapFont::class.java)
-        letterFont = mainGame.getAssetManager().get("letter.fnt",BitmapFont::class.java)
+        numberFont = mainGame.assetManager.get("levelnumber.fnt",BitmapFont::class.java)
+        letterFont = mainGame.assetManager.get("letter.fnt",BitmapFont::class.java)
 
         camera = OrthographicCamera(1280f,720f)
         camera.position.set(0f,0f,0f)
@@ -283,9 +283,9 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                 firstPiece = null
             }
             else {
-                val typeFace: Int = selectP.getTypeFace()
+                val typeFace: Int = selectP.typeFace
 
-                if (typeFace != (firstPiece as Piece).getTypeFace()) {
+                if (typeFace != (firstPiece as Piece).typeFace) {
                     AudioManager.instance.play(3)
                     (firstPiece as Piece).selected()
                     firstPiece = selectP
@@ -479,7 +479,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                 for (p in list) {
 
                     if (!p.isGone()) {
-                        tempTypeFaceList.add(p.getTypeFace())
+                        tempTypeFaceList.add(p.typeFace)
                     }
                 }
             }
@@ -497,7 +497,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                         // This is taken in the same order as it was collected, so every live piece
                         // gets exactly one id back.
                         val typeFaceIndex = tempTypeFaceList.removeAt(0)
-                        p.setTypeFace(typeFaceIndex)
+                        p.typeFace = typeFaceIndex
                     }
                 }
             }
@@ -507,7 +507,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         for (list in pieceList) {
             for (p in list) {
                 if (!p.isGone()) {
-                    p.setFaceRegion(getFaceReion(p.getTypeFace()))
+                    p.setFaceRegion(getFaceReion(p.typeFace))
                 }
             }
         }
@@ -539,7 +539,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         for(list in pieceList){
             for(p in list){
                 if(!p.isGone() && p!=selectPiece){
-                    if(p.getTypeFace() == selectPiece.getTypeFace()){
+                    if(p.typeFace == selectPiece.typeFace){
                         if(isRouted(p, selectPiece))return true
                     }
                 }
@@ -588,8 +588,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     private fun showSaveMeBox(title:String, contentStr:String){
 
         val saveMeBox = MessageBox("", gameSkin)
-        saveMeBox.setUp(title, contentStr,langObject.getWatchButton(), langObject.getCancelButton(),290f, 210f, 700f,300f)
-        saveMeBox.getMenuButton().addListener(object: ActorGestureListener(){
+        saveMeBox.setUp(title, contentStr,langObject.watchButton, langObject.cancelButton,290f, 210f, 700f,300f)
+        saveMeBox.menuButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
 
@@ -600,7 +600,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             }
         })
 
-        saveMeBox.getRestartButton().addListener(object: ActorGestureListener(){
+        saveMeBox.restartButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
 
@@ -620,11 +620,11 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         // Otherwise the game ends.
         if(mainGame.isRewardVideoLoaded() && isRewarded == false) {
             rewardType = RewardType.shuffle
-            showSaveMeBox(langObject.getOutOfMoves(), langObject.getWatchVideoAd())
+            showSaveMeBox(langObject.outOfMoves, langObject.watchVideoAd)
         } else {
             Timer.instance().scheduleTask(object: Timer.Task(){
                 override fun run() {
-                    gameOver(langObject.getOutOfMoves())
+                    gameOver(langObject.outOfMoves)
                 }
             },1f)
         }
@@ -636,9 +636,9 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         // expiry.
         if(mainGame.isRewardVideoLoaded() && isRewarded == false) {
             rewardType = RewardType.time
-            showSaveMeBox(langObject.getTimeUp(), langObject.getWatchVideoAd())
+            showSaveMeBox(langObject.timeUp, langObject.watchVideoAd)
         } else {
-            gameOver(langObject.getTimeUp())
+            gameOver(langObject.timeUp)
         }
     }
 
@@ -646,8 +646,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         AudioManager.instance.play(6)
         currentSate = GameState.over
         val gameOverBox = MessageBox("", gameSkin)
-        gameOverBox.setUp(overTitle,langObject.getScoreTitle()+gameScore, langObject.getScoreButton(), langObject.getRestartButton(), langObject.getHideButton(),340f, 210f, 600f,300f)
-        gameOverBox.getMenuButton().addListener(object: ActorGestureListener(){
+        gameOverBox.setUp(overTitle,langObject.scoreTitle+gameScore, langObject.scoreButton, langObject.restartButton, langObject.hideButton,340f, 210f, 600f,300f)
+        gameOverBox.menuButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 AudioManager.instance.play(1)
@@ -656,7 +656,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             }
         })
 
-        gameOverBox.getRestartButton().addListener(object: ActorGestureListener(){
+        gameOverBox.restartButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 AudioManager.instance.play(1)
@@ -665,7 +665,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             }
         })
 
-        gameOverBox.getHideButton().addListener(object: ActorGestureListener(){
+        gameOverBox.hideButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 AudioManager.instance.play(1)
@@ -694,8 +694,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         bonusScore = gameTimeCount * 5
         gameScore += bonusScore
         val winBox = MessageBox("", gameSkin)
-        winBox.setUp(langObject.getWinLevel(),langObject.getBonusTitle()+":"+bonusScore,langObject.getNextButton(),340f, 210f, 600f,300f)
-        winBox.getMenuButton().addListener(object: ActorGestureListener(){
+        winBox.setUp(langObject.winLevel,langObject.bonusTitle+":"+bonusScore,langObject.nextButton,340f, 210f, 600f,300f)
+        winBox.menuButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
 
@@ -741,7 +741,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
      * left to Piece to handle.
      */
     private fun swap2Piece(blankPiece:Piece, arrivePiece:Piece) {
-        blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.getTypeFace(), getFaceReion(arrivePiece.getTypeFace()))
+        blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.typeFace, getFaceReion(arrivePiece.typeFace))
         arrivePiece.setState(4)
     }
 

@@ -78,7 +78,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     private var bonusScore = 0
     private var preLevelTime = 2
 
-    private val langObject = LangObject.getInstance()
+    private val langObject = LangObject.instance
 
     private var lineTimeCount = 1.0f
     private var isRewarded = false
@@ -93,15 +93,15 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
 
     override fun show() {
         super.show()
-        textureAtlas = mainGame.getTextureAtlas()
-        gameSkin = mainGame.getGameSkin()
+        textureAtlas = mainGame.textureAtlas
+        gameSkin = mainGame.gameSkin
         backgroundRg = textureAtlas.findRegion("background")
         boomRg = textureAtlas.findRegion("boom")
         ringRg = textureAtlas.findRegion("ring")
         levelTitleRg = textureAtlas.findRegion("leveltitle")
         shuffleIcon = textureAtlas.findRegion("shuffleicon")
 
-        var gameType = mainGame.getGameFace()
+        var gameType = mainGame.gameFace
         mainGame.saveString("A_C_GAME_FACE", gameType)
 
         for(i in 0..35){
@@ -109,8 +109,8 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             pieceRgList.add(textureAtlas.findRegion(gameType+i))
         }
 
-        numberFont = mainGame.getAssetManager().get("levelnumber.fnt", BitmapFont::class.java)
-        letterFont = mainGame.getAssetManager().get("letter.fnt", BitmapFont::class.java)
+        numberFont = mainGame.assetManager.get("levelnumber.fnt", BitmapFont::class.java)
+        letterFont = mainGame.assetManager.get("letter.fnt", BitmapFont::class.java)
 
         camera = OrthographicCamera(1280.0f, 720.0f)
 
@@ -218,7 +218,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                 AudioManager.instance.play(3)
                 firstPiece = null
             }
-            else if(selectP.getTypeFace() != firstPiece!!.getTypeFace()){
+            else if(selectP.typeFace != firstPiece!!.typeFace){
                 AudioManager.instance.play(3)
                 firstPiece!!.selected()
                 firstPiece = selectP
@@ -394,7 +394,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             Gdx.app.log(TAG, "do shuffle!!!")
             for(list in pieceList){
                 for(p in list){
-                    if(!p.isGone()) tempTypeFaceList.add(p.getTypeFace())
+                    if(!p.isGone()) tempTypeFaceList.add(p.typeFace)
                 }
             }
             for(i in tempTypeFaceList) print("*$i")
@@ -405,7 +405,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                 for(p in list){
                     if(!p.isGone()) {
                         var o = tempTypeFaceList.removeAt(0)
-                        p.setTypeFace(o)
+                        p.typeFace = o
                     }
                 }
             }
@@ -418,7 +418,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         for(list in pieceList){
             for(p  in list){
                 if(!p.isGone()) {
-                    p.setFaceRegion(getFaceReion(p.getTypeFace()))
+                    p.setFaceRegion(getFaceReion(p.typeFace))
                 }
             }
         }
@@ -444,7 +444,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         for(list in pieceList){
             for(p in list){
                 if(!p.isGone()){
-                    if(p != selectPiece && p.getTypeFace() == selectPiece.getTypeFace()){
+                    if(p != selectPiece && p.typeFace == selectPiece.typeFace){
                         if(isRouted(p, selectPiece)){
                             return true
                         }
@@ -488,8 +488,8 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
 
     private fun showSaveMeBox(title:String, contentStr: String){
         val saveMeBox = MessageBox("", gameSkin)
-        saveMeBox.setUp(title, contentStr,  langObject.getWatchButton(), langObject.getCancelButton(), 390.0f, 210.0f, 700.0f, 300.0f)
-        saveMeBox.getMenuButton().addListener(object:ActorGestureListener(){
+        saveMeBox.setUp(title, contentStr,  langObject.watchButton, langObject.cancelButton, 390.0f, 210.0f, 700.0f, 300.0f)
+        saveMeBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
@@ -497,12 +497,12 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                 mainGame.watchRewardVideo()
             }
         })
-        saveMeBox.getRestartButton().addListener(object:ActorGestureListener(){
+        saveMeBox.restartButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
                 AudioManager.instance.play(1)
-                gameOver(langObject.getGameOverTitle())
+                gameOver(langObject.gameOverTitle)
             }
         })
         stage.addActor(saveMeBox)
@@ -516,11 +516,11 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         currentSate = GameState.over
         if(mainGame.isRewardVideoLoaded() && !isRewarded) {
             rewardType = RewardType.shuffle
-            showSaveMeBox(langObject.getOutOfMoves(), langObject.getWatchVideoAd())
+            showSaveMeBox(langObject.outOfMoves, langObject.watchVideoAd)
         }
         else Timer.instance().scheduleTask(object:Timer.Task(){
             override fun run() {
-                gameOver(langObject.getOutOfMoves())
+                gameOver(langObject.outOfMoves)
             }
         }, 1.0f )
     }
@@ -529,17 +529,17 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         currentSate = GameState.over
         if(mainGame.isRewardVideoLoaded() && !isRewarded) {
             rewardType = RewardType.time
-            showSaveMeBox(langObject.getTimeUp(), langObject.getWatchVideoAd())
+            showSaveMeBox(langObject.timeUp, langObject.watchVideoAd)
         }
-        else gameOver(langObject.getTimeUp())
+        else gameOver(langObject.timeUp)
     }
 
     private fun gameOver(overTitle:String){
         AudioManager.instance.play(6)
         currentSate =  GameState.over
         var gameOverBox = MessageBox("", gameSkin)
-        gameOverBox.setUp(overTitle,  langObject.getScoreTitle()+gameScore,  langObject.getMenuButton(), langObject.getRestartButton(), langObject.getHideButton(), 390.0f, 210.0f, 550.0f, 300.0f)
-        gameOverBox.getMenuButton().addListener(object:ActorGestureListener(){
+        gameOverBox.setUp(overTitle,  langObject.scoreTitle+gameScore,  langObject.menuButton, langObject.restartButton, langObject.hideButton, 390.0f, 210.0f, 550.0f, 300.0f)
+        gameOverBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 AudioManager.instance.play(1)
@@ -547,7 +547,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                 mainGame.backMenu()
             }
         })
-        gameOverBox.getRestartButton().addListener(object:ActorGestureListener(){
+        gameOverBox.restartButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 AudioManager.instance.play(1)
@@ -555,7 +555,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                 restartGame()
             }
         })
-        gameOverBox.getHideButton().addListener(object:ActorGestureListener(){
+        gameOverBox.hideButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 AudioManager.instance.play(1)
@@ -587,8 +587,8 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         bonusScore = gameTimeCount * 5
         gameScore += bonusScore
         var winBox = MessageBox("", gameSkin)
-        winBox.setUp( langObject.getWinLevel(),  langObject.getBonusTitle()+bonusScore, langObject.getNextButton(), 390.0f, 210.0f, 550.0f, 300.0f)
-        winBox.getMenuButton().addListener(object:ActorGestureListener(){
+        winBox.setUp( langObject.winLevel,  langObject.bonusTitle+bonusScore, langObject.nextButton, 390.0f, 210.0f, 550.0f, 300.0f)
+        winBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 winBox.remove()
@@ -632,8 +632,8 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         bonusScore = gameTimeCount * 5
         gameScore += bonusScore
         var winBox = MessageBox("", gameSkin)
-        winBox.setUp( langObject.getVictoryTitle(),  langObject.getScoreTitle()+ gameScore, langObject.getScoreButton(), 390.0f, 210.0f, 550.0f, 300.0f)
-        winBox.getMenuButton().addListener(object:ActorGestureListener(){
+        winBox.setUp( langObject.victoryTitle,  langObject.scoreTitle+ gameScore, langObject.scoreButton, 390.0f, 210.0f, 550.0f, 300.0f)
+        winBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 winBox.remove()
@@ -683,7 +683,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      * with state 4.
      */
     private fun swap2Piece(blankPiece: Piece, arrivePiece: Piece){
-        blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.getTypeFace(), getFaceReion(arrivePiece.getTypeFace()))
+        blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.typeFace, getFaceReion(arrivePiece.typeFace))
         arrivePiece.setState(4)
     }
 

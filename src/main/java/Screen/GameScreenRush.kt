@@ -84,7 +84,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private var timeShapeGreen = ShapeRenderer()
 
     private var preLevelTime = 2
-    private val langObject = LangObject.getInstance()
+    private val langObject = LangObject.instance
     private var lineTimeCount = 1f
     private lateinit var numberFont:BitmapFont
     private lateinit var letterFont:BitmapFont
@@ -117,7 +117,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         levelTitleRg = textureAtlas.findRegion("leveltitle")
         shuffleIcon = textureAtlas.findRegion("unlimitshuffle")
 
-        val gameType = mainGame.getGameFace()
+        val gameType = mainGame.gameFace
         for (i in 0 until 36) {
             pieceRgList?.add(textureAtlas.findRegion("$gameType$i"))
         }
@@ -155,7 +155,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
                         timebarColor = Color.RED
                     }
                     if(gameTimeCount <= 0){
-                        gameOver(langObject.getTimeUp())
+                        gameOver(langObject.timeUp)
                     }
                 }
                 else if(currentSate == GameState.prelevel){
@@ -209,7 +209,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         }
         for (pList in pieceList) {
             for(p in pList){
-                if(!p.isGone){
+                if(!p.isGone()){
                     if(p.matchCoordinate(x, y)){
                         p.selected()
                         selectPiece(p)
@@ -250,10 +250,10 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         }
         else if (isRouted(firstPiece!!, selectP)) {
             AudioManager.instance.play(7)
-            startPieceX = firstPiece!!.coordX
-            startPieceY = firstPiece!!.coordY
-            endPieceX = selectP.coordX
-            endPieceY = selectP.coordY
+            startPieceX = firstPiece!!.getCoordX()
+            startPieceY = firstPiece!!.getCoordY()
+            endPieceX = selectP.getCoordX()
+            endPieceY = selectP.getCoordY()
             firstPiece!!.remove()
             selectP.remove()
             firstPiece = null
@@ -311,17 +311,17 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      */
     private fun isRouted(startP: Piece, endP: Piece): Boolean {
         // both ends are made passable while the path is searched
-        startP.state = 2
-        endP.state = 2
-        currentX = startP.coordX
-        currentY = startP.coordY
+        startP.setState(2)
+        endP.setState(2)
+        currentX = startP.getCoordX()
+        currentY = startP.getCoordY()
         // maxCount also becomes the number of points in lineList, which drawLine reads. It is
         // reset before each search so that a stale path cannot count as a route.
         maxCount = Integer.MAX_VALUE
         pathCount = 0
-        findPath(endP.coordX, endP.coordY, Pdirection.none)
-        startP.state = 0
-        endP.state = 0
+        findPath(endP.getCoordX(), endP.getCoordY(), Pdirection.none)
+        startP.setState(0)
+        endP.setState(0)
         return maxCount != Integer.MAX_VALUE
     }
 
@@ -332,7 +332,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      */
     private fun findPath(dx: Int, dy: Int, direct: Pdirection) {
         // state 0 is a piece on the board, which blocks the path
-        if (dx < 0 || dx > COL || dy < 0 || dy > ROW || pieceList[dx][dy].state == 0 || currentPathCount > MAX_PIECES - 1)
+        if (dx < 0 || dx > COL || dy < 0 || dy > ROW || pieceList[dx][dy].getState() == 0 || currentPathCount > MAX_PIECES - 1)
             return
 
         // directionList[0] is always none because the first call passes none. countTurn therefore
@@ -347,7 +347,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         // the path already saved.
         tempLineList[currentPathCount] = Vector2(dx.toFloat(), dy.toFloat())
         currentPathCount++
-        pieceList[dx][dy].state = 1
+        pieceList[dx][dy].setState(1)
 
         if (dx == currentX && dy == currentY) {
             // Only a strictly shorter path replaces the saved one. Among equally short paths the
@@ -368,7 +368,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             findPath(dx, dy - 1, Pdirection.down)
         }
         currentPathCount--
-        pieceList[dx][dy].state = 2
+        pieceList[dx][dy].setState(2)
     }
 
     /**
@@ -417,7 +417,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             Gdx.app.log(TAG, "do shuffle!!!")
             for (list in pieceList) {
                 for (piece in list) {
-                    if (!piece.isGone)
+                    if (!piece.isGone())
                         tempTypeFaceList.add(piece.typeFace)
                 }
             }
@@ -433,7 +433,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             }
             for(list in pieceList){
                 for (piece in list){
-                    if(!piece.isGone){
+                    if(!piece.isGone()){
                         // Faces are handed back in the same traversal order used to collect them,
                         // so every live piece gets exactly one face from the list.
                         val typeFace = tempTypeFaceList.removeAt(0)
@@ -449,8 +449,8 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         // attempts change typeFace alone.
         for (list in pieceList) {
             for (piece in list) {
-                if (!piece.isGone) {
-                    piece.faceRegion = getFaceReion(piece.typeFace)
+                if (!piece.isGone()) {
+                    piece.setFaceRegion(getFaceReion(piece.typeFace))
                 }
             }
         }
@@ -467,7 +467,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         var numMoves = 0
         for (list in pieceList) {
             for (piece in list) {
-                if (!piece.isGone) {
+                if (!piece.isGone()) {
                     if (isMoveablePiece(piece)) {
                         numMoves++
                     }
@@ -485,7 +485,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun isMoveablePiece(selectPiece: Piece): Boolean{
         for (list in pieceList) {
             for (piece in list) {
-                if (!piece.isGone) {
+                if (!piece.isGone()) {
                     if (piece != selectPiece && piece.typeFace == selectPiece.typeFace) {
                         if (isRouted(piece, selectPiece)) {
                             return true
@@ -503,7 +503,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun remainMoves():Boolean {
         for (list in pieceList) {
             for (piece in list) {
-                if (!piece.isGone) {
+                if (!piece.isGone()) {
                     if (isMoveablePiece(piece)) {
                         return true
                     }
@@ -515,7 +515,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
     private fun showSaveMeBox(title:String, contentStr:String){
         val saveMeBox = MessageBox("", gameSkin)
-        saveMeBox.setUp(title, contentStr, langObject.getWatchButton(), langObject.getCancelButton(),390.0f, 210.0f,700f, 300f)
+        saveMeBox.setUp(title, contentStr, langObject.watchButton, langObject.cancelButton,390.0f, 210.0f,700f, 300f)
 
         saveMeBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
@@ -531,7 +531,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
                 AudioManager.instance.play(1)
-                gameOver(langObject.getGameOverTitle())
+                gameOver(langObject.gameOverTitle)
             }
         })
         stage.addActor(saveMeBox)
@@ -546,7 +546,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         currentSate = GameState.over
         val gameOverBox = MessageBox("", gameSkin)
 
-        gameOverBox.setUp(overTitle, langObject.getScoreTitle() + gameScore, langObject.getScoreButton(), langObject.getRestartButton(), langObject.getHideButton(),390.0f, 210.0f,550f, 300f)
+        gameOverBox.setUp(overTitle, langObject.scoreTitle + gameScore, langObject.scoreButton, langObject.restartButton, langObject.hideButton,390.0f, 210.0f,550f, 300f)
         gameOverBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
@@ -595,7 +595,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         gameScore += bonusScore
         val winBox = MessageBox("", gameSkin)
 
-        winBox.setUp(langObject.getWinLevel(), langObject.getBonusTitle() + bonusScore, langObject.getNextButton(), 390.0f, 210.0f, 550f, 300f)
+        winBox.setUp(langObject.winLevel, langObject.bonusTitle + bonusScore, langObject.nextButton, 390.0f, 210.0f, 550f, 300f)
         winBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
@@ -642,8 +642,8 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      * Moves the arriving piece's face into the blank cell and marks the source cell with state 4.
      */
     private fun swap2Piece(blankPiece: Piece, arrivePiece: Piece){
-        blankPiece.doMoving(arrivePiece.coordX, arrivePiece.coordY, arrivePiece.typeFace, getFaceReion(arrivePiece.typeFace))
-        arrivePiece.state = 4
+        blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.typeFace, getFaceReion(arrivePiece.typeFace))
+        arrivePiece.setState(4)
     }
 
     private fun checkEffect10WithPiece(pX:Int, pY:Int){
@@ -651,9 +651,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             for(k in 1 .. 3) {
                 for (m in ROW-5 downTo  2) {
                     val currentP = pieceList[pX][m]
-                    if (currentP.isGone) {
+                    if (currentP.isGone()) {
                         val replaceP = pieceList[pX][m-1]
-                        if (!replaceP.isGone) {
+                        if (!replaceP.isGone()) {
                             swap2Piece(currentP, replaceP)
                         }
                     }
@@ -664,9 +664,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             for(k in 1 .. 3) {
                 for (m in ROW-4 until ROW-1) {
                     val currentP = pieceList[pX][m]
-                    if (currentP.isGone) {
+                    if (currentP.isGone()) {
                         val replaceP = pieceList[pX][m+1]
-                        if (!replaceP.isGone) {
+                        if (!replaceP.isGone()) {
                             swap2Piece(currentP, replaceP)
                         }
                     }
@@ -684,7 +684,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         for(k in 1 .. COL-1) {
             for (m in 1 until ROW-1 ) {
                 val currentP = pieceList[k][m]
-                if (currentP.isGone) {
+                if (currentP.isGone()) {
                     checkEffect10WithPiece(k, m)
                 }
             }
@@ -698,9 +698,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(startPieceX < 9){
             for(k in COL-9 downTo  2){
                 val currentP = pieceList[k][startPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k-1][startPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -709,9 +709,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in COL-8 until COL-1){
                 val currentP = pieceList[k][startPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k+1][startPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -721,9 +721,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(endPieceX < 9) {
             for (k in COL-9 downTo  2){
                 val currentP = pieceList[k][endPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k-1][endPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -732,9 +732,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in COL-8 until COL-1){
                 val currentP = pieceList[k][endPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k+1][endPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -750,9 +750,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(startPieceY < 6){
             for(k in ROW-5 downTo  2){
                 val currentP = pieceList[startPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[startPieceX][k-1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -761,9 +761,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in ROW-4 until ROW-1){
                 val currentP = pieceList[startPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[startPieceX][k+1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -773,9 +773,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(endPieceY < 6) {
             for (k in ROW-5 downTo  2){
                 val currentP = pieceList[endPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[endPieceX][k-1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -784,9 +784,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in ROW-4 until ROW-1){
                 val currentP = pieceList[endPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[endPieceX][k+1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -802,9 +802,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(startPieceX >= 10){
             for(k in COL-1 downTo  10){
                 val currentP = pieceList[k][startPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k-1][startPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -813,9 +813,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in 1 until COL-8){
                 val currentP = pieceList[k][startPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k+1][startPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -825,9 +825,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(endPieceX >= 10) {
             for (k in COL-1 downTo  10){
                 val currentP = pieceList[k][endPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k-1][endPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -836,9 +836,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in 1 until COL-8){
                 val currentP = pieceList[k][endPieceY]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[k+1][endPieceY]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -854,9 +854,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(startPieceY >= 6){
             for(k in ROW-1 downTo  6){
                 val currentP = pieceList[startPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[startPieceX][k-1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -865,9 +865,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in 1 until ROW-5){
                 val currentP = pieceList[startPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[startPieceX][k+1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -877,9 +877,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         if(endPieceY >= 6) {
             for (k in ROW-1 downTo  6){
                 val currentP = pieceList[endPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[endPieceX][k-1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -888,9 +888,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         else{
             for(k in 1 until ROW-5){
                 val currentP = pieceList[endPieceX][k]
-                if(currentP.isGone){
+                if(currentP.isGone()){
                     val replaceP = pieceList[endPieceX][k+1]
-                    if(!replaceP.isGone) {
+                    if(!replaceP.isGone()) {
                         swap2Piece(currentP, replaceP)
                     }
                 }
@@ -904,9 +904,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun level5MoveEffect(){
         for(k in COL-1 downTo 1){
             val currentP = pieceList[k][startPieceY]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[k-1][startPieceY]
-                if(!replaceP.isGone) {
+                if(!replaceP.isGone()) {
                     swap2Piece(currentP, replaceP)
                 }
             }
@@ -914,9 +914,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
         for(k in COL-1 downTo 1){
             val currentP = pieceList[k][endPieceY]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[k-1][endPieceY]
-                if(!replaceP.isGone) {
+                if(!replaceP.isGone()) {
                     swap2Piece(currentP, replaceP)
                 }
             }
@@ -929,9 +929,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun level4MoveEffect(){
         for(k in 1 until COL){
             val currentP = pieceList[k][startPieceY]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[k+1][startPieceY]
-                if(!replaceP.isGone){
+                if(!replaceP.isGone()){
                     swap2Piece(currentP, replaceP)
                 }
             }
@@ -939,9 +939,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
         for(k in 1 until COL){
             val currentP = pieceList[k][endPieceY]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[k+1][endPieceY]
-                if(!replaceP.isGone){
+                if(!replaceP.isGone()){
                     swap2Piece(currentP, replaceP)
                 }
             }
@@ -955,9 +955,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun level3MoveEffect(){
         for(k in ROW-1 downTo 1){
             val currentP = pieceList[startPieceX][k]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[startPieceX][k-1]
-                if(!replaceP.isGone){
+                if(!replaceP.isGone()){
                     swap2Piece(currentP, replaceP)
                 }
             }
@@ -965,9 +965,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
         for(k in ROW-1 downTo 1){
             val currentP = pieceList[endPieceX][k]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[endPieceX][k-1]
-                if(!replaceP.isGone){
+                if(!replaceP.isGone()){
                     swap2Piece(currentP, replaceP)
                 }
             }
@@ -981,9 +981,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun level2MoveEffect(){
         for(k in 1 until ROW-1){
             val currentP = pieceList[startPieceX][k]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[startPieceX][k+1]
-                if(!replaceP.isGone){
+                if(!replaceP.isGone()){
                     swap2Piece(currentP, replaceP)
                 }
             }
@@ -991,9 +991,9 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
         for(k in 1 until ROW-1){
             val currentP = pieceList[endPieceX][k]
-            if(currentP.isGone){
+            if(currentP.isGone()){
                 val replaceP = pieceList[endPieceX][k+1]
-                if(!replaceP.isGone){
+                if(!replaceP.isGone()){
                     swap2Piece(currentP, replaceP)
                 }
             }

@@ -63,7 +63,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
     private lateinit var soundOffRg: TextureRegion
     private var guideRg:TextureRegion? = null
 
-    private val langObject = LangObject.getInstance()
+    private val langObject = LangObject.instance
     private var currentState = State.selectmode
 
     init {
@@ -74,8 +74,8 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
     override fun show() {
         super.show()
 
-        textureAtlas = mainGame.getTextureAtlas()
-        gameSkin = mainGame.getGameSkin()
+        textureAtlas = mainGame.textureAtlas
+        gameSkin = mainGame.gameSkin
 
         backgroundRG = textureAtlas.findRegion("background")
 
@@ -350,7 +350,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
                         continueBox.remove()
                         // A continued run restores the face saved with it instead of asking for
                         // one again.
-                        mainGame.setGameFace(mainGame.getSaveString("A_C_GAME_FACE"))
+                        mainGame.gameFace = mainGame.getSaveString("A_C_GAME_FACE")
                         // The arguments are sublevel, level and score, the same order used for a
                         // fresh start in selectTypeFace.
                         mainGame.startGame(saveSubLevel,saveGameLevel,saveGameScore)
@@ -381,9 +381,9 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
     private fun selectTypeFace( typeFace: String? ) {
         println("typeFace")
         if(typeFace!= null)
-            mainGame.setGameFace( typeFace)
+            mainGame.gameFace = typeFace
         else
-            mainGame.setGameFace( "b")
+            mainGame.gameFace = "b"
         // A fresh game always starts at sublevel 1, level 1, with a score of 0.
         mainGame.startGame(1,1,0)
     }

@@ -10,7 +10,6 @@ import Util.Constans
 import com.badlogic.gdx.Game
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Preferences
-import com.badlogic.gdx.Screen_2
 import com.badlogic.gdx.assets.AssetManager
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.scenes.scene2d.ui.Skin
@@ -178,7 +177,7 @@ class MainGame(private val actionResolver : ActionResolver) : Game() {
         this.gameMode = gameMode
     }
     fun setLangList(stringArray : Array<String>){
-        val lang = LangObject.getInstance()
+        val lang = LangObject.instance
         lang.setUp(stringArray)
     }
 }
