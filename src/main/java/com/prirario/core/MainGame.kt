@@ -164,11 +164,11 @@ class MainGame(private val actionResolver : ActionResolver) : Game() {
         actionResolver.watchRewardVideo()
     }
     fun rewardPlayer(){
-        // Needs gameScreen to be set, which only happens after a classic mode game has started.
-        gameScreen.rewardPlayer()
+        // Goes to the screen of the current mode; Classic and Campaign are the ones that offer it.
+        if(gameMode == Constans.CAMPAIGN_MODE) gameScreenCampaign.rewardPlayer() else gameScreen.rewardPlayer()
     }
     fun rewardFailed(){
-        gameScreen.rewardFailed()
+        if(gameMode == Constans.CAMPAIGN_MODE) gameScreenCampaign.rewardFailed() else gameScreen.rewardFailed()
     }
     fun isRewardVideoLoaded(): Boolean{
         return actionResolver.isRewardVideoLoaded()
