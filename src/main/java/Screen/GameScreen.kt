@@ -694,7 +694,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         bonusScore = gameTimeCount * 5
         gameScore += bonusScore
         val winBox = MessageBox("", gameSkin)
-        winBox.setUp(langObject.winLevel,langObject.bonusTitle+":"+bonusScore,langObject.nextButton,340f, 210f, 600f,300f)
+        winBox.setUp(langObject.winLevel,langObject.bonusTitle+bonusScore,langObject.nextButton,340f, 210f, 600f,300f)
         winBox.menuButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
@@ -1128,7 +1128,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             letterFont.draw(batch,"Level", 1170f, 700f)
             letterFont.draw(batch,""+gameLevel, 1180f, 660f)
 
-            letterFont.draw(batch,"Score:"+gameLevel, 1170f, 620f)
+            letterFont.draw(batch,"Score:", 1170f, 620f)
             letterFont.draw(batch,""+gameScore, 1180f, 580f)
             batch.draw(shuffleIcon,1180f, 30f)
             letterFont.draw(batch,""+numOfShuffle, 1180f, 50f)

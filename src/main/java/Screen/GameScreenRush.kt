@@ -1051,7 +1051,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
             letterFont.draw(batch, "Level", 1170f, 700f)
             letterFont.draw(batch, gameLevel.toString()+"", 1180f, 660f)
-            letterFont.draw(batch, "Score:$gameLevel", 1170f, 620f)
+            letterFont.draw(batch, "Score:", 1170f, 620f)
             letterFont.draw(batch, gameScore.toString(), 1180f, 580f)
 
             batch.draw(shuffleIcon, 1180f, 30f)
