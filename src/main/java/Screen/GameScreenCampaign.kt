@@ -177,7 +177,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                     if(row == 0 || row == ROW) Piece(col, row, -1,null, null,null)
                     else{
                         val piece = if(faceList[count] != -1) Piece(col, row,  faceList[count], pieceRgList[faceList[count]],  ringRg, boomRg)
-                        else Piece(col, row, -1,null, null,null)
+                        else Piece(col, row, -1,null, ringRg, boomRg)
                         count++
                         piece
                     }
