@@ -1,10 +1,16 @@
 package com.prirario.core
 
 import android.view.MotionEvent
+import GameObjects.MessageBox
 import Screen.MenuScreen
 import com.badlogic.gdx.Screen
 import com.badlogic.gdx.backends.android.AndroidGraphics
 import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.math.Vector2
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.Group
+import com.badlogic.gdx.scenes.scene2d.Stage
+import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.prirario.stubs.Renderer
 import org.robolectric.Robolectric
 import javax.microedition.khronos.opengles.GL10
@@ -59,4 +65,46 @@ class HostDriver {
 
     /** A tap at world coordinates, y up, as the screens place their actors. */
     fun tapWorld(x: Float, y: Float) = tap(x, 720f - y)
+
+    /** A tap on the middle of an actor of the current screen's stage. */
+    fun tapActor(actor: Actor) {
+        val p = actor.localToStageCoordinates(Vector2(actor.width / 2, actor.height / 2))
+        tapWorld(p.x, p.y)
+    }
+
+    /** A tap on the middle of the board cell (x, y), as Piece places it. */
+    fun tapPiece(x: Int, y: Int) = tapWorld(10 + (x - 1) * 72f + 35, 10 + (y - 1) * 78f + 38)
+
+    /** The message boxes on the current screen's stage. */
+    fun boxes(): List<MessageBox> = screen.get<Stage>("stage").actors.filterIsInstance<MessageBox>()
+
+    /** From the menu: taps a mode button ("classicButton", "timeTrialButton", "campaignButton"), then face button n. */
+    fun startGame(modeButton: String, face: Int = 0) {
+        val menu = screen
+        tapActor(menu.get(modeButton))
+        tapActor(menu.get<List<Actor>>("typeButtons")[face])
+        waitForPlay()
+    }
+
+    /** Draws frames until the game screen's level title has gone and play has begun. */
+    fun waitForPlay() = until { screen.get<Any>("currentSate").toString() == "play" }
+}
+
+/** A private field of the game's own objects, read as tests prepare or check their state. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.get(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+fun Any.set(name: String, value: Any?) {
+    val field = javaClass.getDeclaredField(name).apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    field.set(this, if (value is String && field.type.isEnum) java.lang.Enum.valueOf(field.type as Class<out Enum<*>>, value) else value)
+}
+
+/** Every text shown inside a group, nested tables included. */
+fun texts(group: Group): List<String> = group.children.flatMap {
+    when (it) {
+        is Label -> listOf(it.text.toString()).filter { text -> text.isNotEmpty() }
+        is Group -> texts(it)
+        else -> emptyList()
+    }
 }
