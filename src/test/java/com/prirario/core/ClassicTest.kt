@@ -12,14 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sets every face to a pattern with no move at all, then gives each listed pair the face of its first cell. */
-fun deadBoard(screen: Any, vararg pairs: IntArray): List<List<Piece>> {
-    val board = screen.get<List<List<Piece>>>("pieceList")
-    for (x in 1..16) for (y in 1..9) board[x][y].typeFace = ((x - 1) + 16 * (y - 1)) % 36
-    for ((x1, y1, x2, y2) in pairs) board[x2][y2].typeFace = board[x1][y1].typeFace
-    return board
-}
-
 @RunWith(RobolectricTestRunner::class)
 class ClassicTest {
     private val driver = HostDriver().toMenu().apply { startGame("classicButton") }
@@ -29,7 +21,7 @@ class ClassicTest {
     fun playSelectsRemovesRoutablePairsAndKeepsBlockedOnes() {
         assertTrue(screen is GameScreen)
         val board = deadBoard(screen, intArrayOf(1, 1, 2, 1), intArrayOf(9, 5, 13, 7), intArrayOf(3, 9, 4, 9))
-        assertEquals(144, board.sumOf { col -> col.count { !it.isGone() } })
+        assertEquals(144, livePieces(screen).size)
 
         driver.tapPiece(5, 5)
         driver.tapPiece(5, 5)
@@ -85,7 +77,7 @@ class ClassicTest {
         driver.tapPiece(16, 1)
         driver.run(500)
         assertEquals(9, screen.get<Int>("numOfShuffle"))
-        assertEquals(142, board.sumOf { col -> col.count { !it.isGone() } })
+        assertEquals(142, livePieces(screen).size)
         val remainMoves = GameScreen::class.java.getDeclaredMethod("remainMoves").apply { isAccessible = true }
         assertTrue(remainMoves.invoke(screen) as Boolean)
     }
@@ -120,17 +112,14 @@ class ClassicTest {
         driver.tapActor(driver.boxes().single().restartButton)
         assertEquals(0, screen.get<Int>("gameScore"))
         assertEquals(10, screen.get<Int>("numOfShuffle"))
-        assertEquals(144, screen.get<List<List<Piece>>>("pieceList").sumOf { col -> col.count { !it.isGone() } })
+        assertEquals(144, livePieces(screen).size)
         driver.waitForPlay()
         assertTrue(screen.get<Int>("gameTimeCount") >= 479)
     }
 
     @Test
     fun clearingTheBoardGivesTheTimeBonusAndNextStartsTheNextLevel() {
-        val board = screen.get<List<List<Piece>>>("pieceList")
-        for (x in 1..16) for (y in 1..9) if (!(y == 1 && x <= 2)) board[x][y].setState(4)
-        board[2][1].typeFace = board[1][1].typeFace
-        screen.set("remainPiece", 2)
+        lastPair(screen)
         screen.set("numOfShuffle", 7)
         driver.tapPiece(1, 1)
         driver.tapPiece(2, 1)
@@ -145,6 +134,7 @@ class ClassicTest {
         driver.tapActor(box.menuButton)
         assertEquals(2, screen.get<Int>("gameLevel"))
         assertEquals(7, screen.get<Int>("numOfShuffle"))
-        assertEquals(144, screen.get<List<List<Piece>>>("pieceList").sumOf { col -> col.count { !it.isGone() } })
+        assertEquals(1, driver.launcher.adNetwork.interstitialsShown)
+        assertEquals(144, livePieces(screen).size)
     }
 }

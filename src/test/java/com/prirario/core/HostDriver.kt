@@ -1,11 +1,18 @@
 package com.prirario.core
 
+import Assets.Assets_2
+import GameObjects.Piece
+import Util.Constans
+import android.content.Context
+import android.content.SharedPreferences
 import android.view.MotionEvent
 import GameObjects.MessageBox
 import Screen.MenuScreen
 import com.badlogic.gdx.Screen
 import com.badlogic.gdx.backends.android.AndroidGraphics
+import com.badlogic.gdx.audio.Sound
 import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Group
@@ -13,6 +20,8 @@ import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.prirario.stubs.Renderer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
 import javax.microedition.khronos.opengles.GL10
 
 /**
@@ -46,7 +55,7 @@ class HostDriver {
         val end = System.currentTimeMillis() + millis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met within $millis ms" }
-            frame(); Thread.sleep(15)
+            frame(); Thread.sleep(2)
         }
     }
 
@@ -88,6 +97,39 @@ class HostDriver {
 
     /** Draws frames until the game screen's level title has gone and play has begun. */
     fun waitForPlay() = until { screen.get<Any>("currentSate").toString() == "play" }
+}
+
+/** Replaces the loaded sounds by recorders of each play's sound index and volume. */
+fun recordSounds(): MutableList<Pair<Int, Float>> {
+    val played = mutableListOf<Pair<Int, Float>>()
+    val sounds = Assets_2.instance.assetSounds.gameSounds
+    for (i in sounds.indices) sounds[i] = Proxy.newProxyInstance(Sound::class.java.classLoader, arrayOf(Sound::class.java)) { _, method, args ->
+        if (method.name == "play" && args?.size == 1) played.add(i to args[0] as Float)
+        if (method.returnType == Long::class.javaPrimitiveType) 0L else null
+    } as Sound
+    return played
+}
+
+/** The game's preferences, to prepare a saved state before a start. */
+fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences(Constans.GAME_PREF, Context.MODE_PRIVATE)
+
+/** The live pieces of a game screen's board. */
+fun livePieces(screen: Any) = screen.get<List<List<Piece>>>("pieceList").flatten().filter { !it.isGone() }
+
+/** Sets every face to a pattern with no move at all, then gives each listed pair the face of its first cell. */
+fun deadBoard(screen: Any, vararg pairs: IntArray): List<List<Piece>> {
+    val board = screen.get<List<List<Piece>>>("pieceList")
+    for (x in 1..16) for (y in 1..9) board[x][y].typeFace = ((x - 1) + 16 * (y - 1)) % 36
+    for ((x1, y1, x2, y2) in pairs) board[x2][y2].typeFace = board[x1][y1].typeFace
+    return board
+}
+
+/** Empties the board but for one pair of equal faces at (1,1) and (2,1), so that its match clears the board. */
+fun lastPair(screen: Any) {
+    val board = screen.get<List<List<Piece>>>("pieceList")
+    for (x in 1..16) for (y in 1..9) board[x][y].setState(4)
+    for (x in 1..2) board[x][1].apply { setState(0); typeFace = 0; setFaceRegion(screen.get<List<TextureRegion>>("pieceRgList")[0]) }
+    screen.set("remainPiece", 2)
 }
 
 /** A private field of the game's own objects, read as tests prepare or check their state. */
