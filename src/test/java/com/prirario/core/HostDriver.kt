@@ -132,6 +132,14 @@ fun lastPair(screen: Any) {
     screen.set("remainPiece", 2)
 }
 
+/** Two equal faces that the screen's own path search joins. */
+fun routablePair(screen: Any): List<Piece> {
+    val isRouted = screen.javaClass.getDeclaredMethod("isRouted", Piece::class.java, Piece::class.java).apply { isAccessible = true }
+    val live = livePieces(screen)
+    for (a in live) for (b in live) if (a !== b && a.typeFace == b.typeFace && isRouted.invoke(screen, a, b) as Boolean) return listOf(a, b)
+    error("no move on the board")
+}
+
 /** A private field of the game's own objects, read as tests prepare or check their state. */
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.get(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
