@@ -1,0 +1,130 @@
+package com.prirario.core
+
+import Screen.GameScreen
+import Screen.MenuScreen
+import Util.Constans
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ServicesTest {
+    private val driver = HostDriver().toMenu()
+
+    private fun timeUp(): List<String> {
+        driver.screen.set("gameTimeCount", 1)
+        driver.until { driver.boxes().isNotEmpty() }
+        return texts(driver.boxes().single())
+    }
+
+    @Test
+    fun aWatchedVideoGivesNinetySecondsOnce() {
+        driver.startGame("classicButton")
+        assertEquals(listOf("Time up!", "Watch a video to save your life", "Watch", "Cancel"), timeUp())
+        driver.tapActor(driver.boxes().single().menuButton)
+        driver.frame()
+        assertTrue(driver.boxes().isEmpty())
+        assertEquals(90, driver.screen.get<Int>("gameTimeCount"))
+        assertEquals("play", driver.screen.get<Any>("currentSate").toString())
+        assertEquals("Time up!", timeUp().first())
+        assertEquals("Restart", texts(driver.boxes().single())[3])
+    }
+
+    @Test
+    fun aMissedVideoOrCancelEndsTheGame() {
+        driver.startGame("classicButton")
+        driver.launcher.adNetwork.missNextReward()
+        timeUp()
+        driver.tapActor(driver.boxes().single().menuButton)
+        driver.frame()
+        assertEquals("Reward missed!", texts(driver.boxes().single()).first())
+        driver.tapActor(driver.boxes().single().restartButton)
+        driver.waitForPlay()
+        timeUp()
+        driver.tapActor(driver.boxes().single().restartButton)
+        assertEquals("GAME OVER", texts(driver.boxes().single()).first())
+    }
+
+    @Test
+    fun aWatchedVideoOutOfMovesGivesOneShuffleUsedAtOnce() {
+        driver.startGame("classicButton")
+        val screen = driver.screen
+        deadBoard(screen, intArrayOf(1, 1, 16, 1))
+        screen.set("numOfShuffle", 0)
+        driver.tapPiece(1, 1)
+        driver.tapPiece(16, 1)
+        driver.until { driver.boxes().isNotEmpty() }
+        assertEquals("Out of move!", texts(driver.boxes().single()).first())
+        driver.tapActor(driver.boxes().single().menuButton)
+        driver.frame()
+        assertEquals(0, screen.get<Int>("numOfShuffle"))
+        assertEquals("play", screen.get<Any>("currentSate").toString())
+        val remainMoves = GameScreen::class.java.getDeclaredMethod("remainMoves").apply { isAccessible = true }
+        assertTrue(remainMoves.invoke(screen) as Boolean)
+    }
+
+    @Test
+    fun campaignGetsTheVideoOutcomeOnItsOwnScreen() {
+        driver.startGame("campaignButton")
+        driver.launcher.adNetwork.missNextReward()
+        timeUp()
+        driver.tapActor(driver.boxes().single().menuButton)
+        driver.frame()
+        assertEquals("Reward missed!", texts(driver.boxes().single()).first())
+        driver.tapActor(driver.boxes().single().restartButton)
+        driver.waitForPlay()
+        timeUp()
+        driver.tapActor(driver.boxes().single().menuButton)
+        driver.frame()
+        assertEquals(90, driver.screen.get<Int>("gameTimeCount"))
+        assertTrue(driver.boxes().isEmpty())
+    }
+
+    @Test
+    fun theBannerShowsInTheMenuAndHidesInAGame() {
+        val ads = driver.launcher.adNetwork
+        assertTrue(ads.bannerShown)
+        driver.startGame("timeTrialButton")
+        assertFalse(ads.bannerShown)
+        driver.game.backMenu()
+        assertTrue(ads.bannerShown)
+    }
+
+    private fun postFromGameOver(mode: String, score: Int) {
+        driver.startGame(mode)
+        driver.screen.set("gameScore", score)
+        driver.screen.set("isRewarded", true)
+        timeUp()
+        driver.tapActor(driver.boxes().single().menuButton)
+        driver.until { driver.screen is MenuScreen }
+    }
+
+    @Test
+    fun eachGameOverBoxPostsToItsModesBoardWhichKeepsTheBest() {
+        val best = driver.launcher.gamesService.bestScores
+        postFromGameOver("classicButton", 100)
+        postFromGameOver("timeTrialButton", 30)
+        postFromGameOver("campaignButton", 70)
+        postFromGameOver("classicButton", 50)
+        assertEquals(mapOf(Constans.GAME_SCORE_CLASSIC to 100, Constans.GAME_SCORE_TIME to 30, Constans.GAME_SCORE_CAMPAIGN to 70), best)
+    }
+
+    @Test
+    fun shareOpensAChooserForTheFile() {
+        driver.game.get<ActionResolver>("actionResolver").shareQuestion("/sdcard/question.png")
+        val chooser = shadowOf(driver.launcher).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        @Suppress("DEPRECATION")
+        assertEquals(Uri.fromFile(File("/sdcard/question.png")), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+}
