@@ -150,11 +150,13 @@ fun Any.set(name: String, value: Any?) {
     field.set(this, if (value is String && field.type.isEnum) java.lang.Enum.valueOf(field.type as Class<out Enum<*>>, value) else value)
 }
 
-/** Every text shown inside a group, nested tables included. */
-fun texts(group: Group): List<String> = group.children.flatMap {
+/** Every label with text inside a group, nested tables included. */
+fun labels(group: Group): List<Label> = group.children.flatMap {
     when (it) {
-        is Label -> listOf(it.text.toString()).filter { text -> text.isNotEmpty() }
-        is Group -> texts(it)
+        is Label -> listOf(it).filter { label -> label.text.isNotEmpty() }
+        is Group -> labels(it)
         else -> emptyList()
     }
 }
+
+fun texts(group: Group) = labels(group).map { it.text.toString() }
