@@ -24,12 +24,17 @@ class ServicesTest {
         return texts(driver.boxes().single())
     }
 
+    /** Taps Watch in the save-me box; the video's outcome reaches the game on the next frame. */
+    private fun watch() {
+        driver.tapActor(driver.boxes().single().menuButton)
+        driver.frame()
+    }
+
     @Test
     fun aWatchedVideoGivesNinetySecondsOnce() {
         driver.startGame("classicButton")
         assertEquals(listOf("Time up!", "Watch a video to save your life", "Watch", "Cancel"), timeUp())
-        driver.tapActor(driver.boxes().single().menuButton)
-        driver.frame()
+        watch()
         assertTrue(driver.boxes().isEmpty())
         assertEquals(90, driver.screen.get<Int>("gameTimeCount"))
         assertEquals("play", driver.screen.get<Any>("currentSate").toString())
@@ -42,8 +47,7 @@ class ServicesTest {
         driver.startGame("classicButton")
         driver.launcher.adNetwork.missNextReward()
         timeUp()
-        driver.tapActor(driver.boxes().single().menuButton)
-        driver.frame()
+        watch()
         assertEquals("Reward missed!", texts(driver.boxes().single()).first())
         driver.tapActor(driver.boxes().single().restartButton)
         driver.waitForPlay()
@@ -62,8 +66,7 @@ class ServicesTest {
         driver.tapPiece(16, 1)
         driver.until { driver.boxes().isNotEmpty() }
         assertEquals("Out of move!", texts(driver.boxes().single()).first())
-        driver.tapActor(driver.boxes().single().menuButton)
-        driver.frame()
+        watch()
         assertEquals(0, screen.get<Int>("numOfShuffle"))
         assertEquals("play", screen.get<Any>("currentSate").toString())
         val remainMoves = GameScreen::class.java.getDeclaredMethod("remainMoves").apply { isAccessible = true }
@@ -75,14 +78,12 @@ class ServicesTest {
         driver.startGame("campaignButton")
         driver.launcher.adNetwork.missNextReward()
         timeUp()
-        driver.tapActor(driver.boxes().single().menuButton)
-        driver.frame()
+        watch()
         assertEquals("Reward missed!", texts(driver.boxes().single()).first())
         driver.tapActor(driver.boxes().single().restartButton)
         driver.waitForPlay()
         timeUp()
-        driver.tapActor(driver.boxes().single().menuButton)
-        driver.frame()
+        watch()
         assertEquals(90, driver.screen.get<Int>("gameTimeCount"))
         assertTrue(driver.boxes().isEmpty())
     }
