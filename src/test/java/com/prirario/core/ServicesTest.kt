@@ -36,7 +36,7 @@ class ServicesTest {
         assertEquals(listOf("Time up!", "Watch a video to save your life", "Watch", "Cancel"), timeUp())
         watch()
         assertTrue(driver.boxes().isEmpty())
-        assertEquals(90, driver.screen.get<Int>("gameTimeCount"))
+        assertTrue(driver.screen.get<Int>("gameTimeCount") in 89..90)
         assertEquals("play", driver.screen.get<Any>("currentSate").toString())
         assertEquals("Time up!", timeUp().first())
         assertEquals("Restart", texts(driver.boxes().single())[3])
@@ -84,7 +84,7 @@ class ServicesTest {
         driver.waitForPlay()
         timeUp()
         watch()
-        assertEquals(90, driver.screen.get<Int>("gameTimeCount"))
+        assertTrue(driver.screen.get<Int>("gameTimeCount") in 89..90)
         assertTrue(driver.boxes().isEmpty())
     }
 

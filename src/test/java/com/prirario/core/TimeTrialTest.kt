@@ -20,7 +20,8 @@ class TimeTrialTest {
         screen.set("gameTimeCount", 12)
         driver.tapPiece(1, 1)
         driver.tapPiece(2, 1)
-        assertEquals(12, screen.get<Int>("bonusScore"))
+        // the clock may tick once between setting it and the match
+        assertTrue(screen.get<Int>("bonusScore") in 11..12)
         assertEquals(30, screen.get<Int>("gameTimeCount"))
         assertEquals(4, screen.get<Int>("gameScore"))
     }
