@@ -78,8 +78,7 @@ class ClassicTest {
         driver.run(500)
         assertEquals(9, screen.get<Int>("numOfShuffle"))
         assertEquals(142, livePieces(screen).size)
-        val remainMoves = GameScreen::class.java.getDeclaredMethod("remainMoves").apply { isAccessible = true }
-        assertTrue(remainMoves.invoke(screen) as Boolean)
+        assertTrue(hasMoves(screen))
     }
 
     @Test

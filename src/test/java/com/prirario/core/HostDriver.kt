@@ -140,6 +140,9 @@ fun routablePair(screen: Any): List<Piece> {
     error("no move on the board")
 }
 
+/** Whether the screen's own check finds a move left on the board. */
+fun hasMoves(screen: Any) = screen.javaClass.getDeclaredMethod("remainMoves").apply { isAccessible = true }.invoke(screen) as Boolean
+
 /** A private field of the game's own objects, read as tests prepare or check their state. */
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.get(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T

@@ -1,6 +1,5 @@
 package com.prirario.core
 
-import Screen.GameScreen
 import Screen.MenuScreen
 import Util.Constans
 import android.content.Intent
@@ -69,8 +68,7 @@ class ServicesTest {
         watch()
         assertEquals(0, screen.get<Int>("numOfShuffle"))
         assertEquals("play", screen.get<Any>("currentSate").toString())
-        val remainMoves = GameScreen::class.java.getDeclaredMethod("remainMoves").apply { isAccessible = true }
-        assertTrue(remainMoves.invoke(screen) as Boolean)
+        assertTrue(hasMoves(screen))
     }
 
     @Test

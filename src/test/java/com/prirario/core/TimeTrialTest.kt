@@ -47,8 +47,7 @@ class TimeTrialTest {
         driver.tapPiece(16, 1)
         driver.run(500)
         assertEquals(142, livePieces(screen).size)
-        val remainMoves = GameScreenRush::class.java.getDeclaredMethod("remainMoves").apply { isAccessible = true }
-        assertTrue(remainMoves.invoke(screen) as Boolean)
+        assertTrue(hasMoves(screen))
     }
 
     @Test
