@@ -41,9 +41,9 @@ class ServicesTest {
         assertEquals("Restart", texts(driver.boxes().single())[3])
     }
 
-    @Test
-    fun aMissedVideoOrCancelEndsTheGame() {
-        driver.startGame("classicButton")
+    /** In a game of that mode: time up, a video closed without the reward ends it, Restart, time up again. */
+    private fun missTheVideoThenRunOutAgain(mode: String) {
+        driver.startGame(mode)
         driver.launcher.adNetwork.missNextReward()
         timeUp()
         watch()
@@ -51,6 +51,11 @@ class ServicesTest {
         driver.tapActor(driver.boxes().single().restartButton)
         driver.waitForPlay()
         timeUp()
+    }
+
+    @Test
+    fun aMissedVideoOrCancelEndsTheGame() {
+        missTheVideoThenRunOutAgain("classicButton")
         driver.tapActor(driver.boxes().single().restartButton)
         assertEquals("GAME OVER", texts(driver.boxes().single()).first())
     }
@@ -73,14 +78,7 @@ class ServicesTest {
 
     @Test
     fun campaignGetsTheVideoOutcomeOnItsOwnScreen() {
-        driver.startGame("campaignButton")
-        driver.launcher.adNetwork.missNextReward()
-        timeUp()
-        watch()
-        assertEquals("Reward missed!", texts(driver.boxes().single()).first())
-        driver.tapActor(driver.boxes().single().restartButton)
-        driver.waitForPlay()
-        timeUp()
+        missTheVideoThenRunOutAgain("campaignButton")
         watch()
         assertTrue(driver.screen.get<Int>("gameTimeCount") in 89..90)
         assertTrue(driver.boxes().isEmpty())
