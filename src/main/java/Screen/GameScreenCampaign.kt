@@ -70,6 +70,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     private var endPieceY = 0
     private var numOfShuffle = 10
     private var saveNumOfShuffle = 10
+    private var saveScore = score
     private lateinit var directionList: Array<Pdirection>
     private val shapeLines: Array<ShapeRenderer?> = Array(50){ShapeRenderer()}
 
@@ -566,11 +567,11 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     }
 
     /**
-     * The shuffle count goes back to the value saved when this level was entered, not the starting
-     * default.
+     * The shuffle count and the score go back to the values saved when this sub-level was entered,
+     * not the starting defaults.
      */
     private fun restartGame(){
-        gameScore = 0
+        gameScore = saveScore
         numOfShuffle= saveNumOfShuffle
         pieceList.clear()
         firstPiece = null
@@ -607,13 +608,14 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      */
     private fun nextLevel(){
         pieceList.clear()
-        saveNumOfShuffle = numOfShuffle
         subLevel++
         if(subLevel==5) {
             subLevel = 1
             gameLevel++
             numOfShuffle++
         }
+        saveNumOfShuffle = numOfShuffle
+        saveScore = gameScore
         if(gameLevel == 11) {
             victory()
         }
@@ -629,8 +631,6 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     private fun victory(){
         AudioManager.instance.play(4)
         currentSate =   GameState.win
-        bonusScore = gameTimeCount * 5
-        gameScore += bonusScore
         var winBox = MessageBox("", gameSkin)
         winBox.setUp( langObject.victoryTitle,  langObject.scoreTitle+ gameScore, langObject.scoreButton, 390.0f, 210.0f, 550.0f, 300.0f)
         winBox.menuButton.addListener(object:ActorGestureListener(){

@@ -56,10 +56,23 @@ class CampaignTest {
     }
 
     @Test
-    fun afterSubLevelFourTheNextLevelStartsWithOneMoreShuffle() {
+    fun afterSubLevelFourTheNextLevelStartsWithOneMoreShuffleWhichARestartKeeps() {
         screen.set("subLevel", 4)
         val score = winSubLevel()
         assertEquals(listOf(2, 1, score), saved())
+        assertEquals(11, screen.get<Int>("numOfShuffle"))
+        assertEquals(40, livePieces(screen).size)
+
+        // lost after a match: Restart plays the sub-level again from its saved score and shuffles
+        driver.waitForPlay()
+        val (a, b) = routablePair(screen)
+        driver.tapPiece(a.getCoordX(), a.getCoordY())
+        driver.tapPiece(b.getCoordX(), b.getCoordY())
+        screen.set("isRewarded", true)
+        screen.set("gameTimeCount", 1)
+        driver.until { driver.boxes().isNotEmpty() }
+        driver.tapActor(driver.boxes().single().restartButton)
+        assertEquals(score, screen.get<Int>("gameScore"))
         assertEquals(11, screen.get<Int>("numOfShuffle"))
         assertEquals(40, livePieces(screen).size)
     }
@@ -68,9 +81,11 @@ class CampaignTest {
     fun afterLevelTenFourTheVictoryBoxPostsTheScore() {
         screen.set("gameLevel", 10)
         screen.set("subLevel", 4)
-        winSubLevel()
+        val won = winSubLevel()
         val box = driver.boxes().single()
         val score = screen.get<Int>("gameScore")
+        // the last sub-level's bonus counts once
+        assertEquals(won, score)
         assertEquals(listOf("Congratulations, you win!", "Score:$score", "Score"), texts(box))
         driver.tapActor(box.menuButton)
         assertEquals(score, driver.launcher.gamesService.bestScores[Constans.GAME_SCORE_CAMPAIGN])
