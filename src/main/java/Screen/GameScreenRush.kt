@@ -172,11 +172,13 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     }
 
     /**
-     * Starts a level with a full 30-second clock. pieceList must be empty first, because this
-     * appends a new column list for every col rather than replacing existing ones.
+     * Starts a level with a full 30-second clock and no bonus banked. pieceList must be empty
+     * first, because this appends a new column list for every col rather than replacing existing
+     * ones.
      */
     private fun setUpNewLevel() {
         gameTimeCount = 30
+        bonusScore = 0
         timebarColor = Color.GREEN
         val faceList = generateType()
         var count = 0
@@ -262,6 +264,8 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             currentSate = GameState.line
             remainPiece-=2
             gameScore+=4
+            // Every match refills the clock, and the seconds left over are banked as bonus first.
+            resetTimerClock()
             // When the last pair goes, the win is delayed 1 second. The board effects and the move
             // check are skipped because nothing is left.
             if(remainPiece == 0){
@@ -272,9 +276,6 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
                 }, 1f)
             }
             else {
-                // Every match refills the clock, and the seconds left over are banked as bonus
-                // first.
-                resetTimerClock()
                 // The move effect and the dead-board check run 0.2 seconds later. Pieces shift
                 // first, and only then is the board tested for any remaining pair.
                 Timer.instance().scheduleTask(object:Timer.Task(){
@@ -610,7 +611,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
     /**
      * The board is rebuilt with gameLevel already incremented, so the first match afterwards picks
-     * the next move effect. The score and bonus carry over.
+     * the next move effect. The score carries over.
      */
     private fun nextLevel(){
         pieceList.clear()

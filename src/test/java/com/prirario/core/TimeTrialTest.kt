@@ -35,9 +35,13 @@ class TimeTrialTest {
         driver.until { screen.get<Int>("gameTimeCount") == 10 }
         assertEquals(Color.RED, screen.get<Color>("timebarColor"))
 
+        screen.set("bonusScore", 40)
         screen.set("gameTimeCount", 1)
         driver.until { driver.boxes().isNotEmpty() }
         assertEquals(listOf("Time up!", "Score:0", "Score", "Restart", "Review"), texts(driver.boxes().single()))
+        // a new game banks its own bonus
+        driver.tapActor(driver.boxes().single().restartButton)
+        assertEquals(0, screen.get<Int>("bonusScore"))
     }
 
     @Test
@@ -54,14 +58,20 @@ class TimeTrialTest {
     fun clearingTheBoardAddsTheBankedBonusAndNextStartsTheNextLevel() {
         lastPair(screen)
         screen.set("bonusScore", 40)
+        screen.set("gameTimeCount", 2)
         driver.tapPiece(1, 1)
         driver.tapPiece(2, 1)
+        // the last match refills the clock too, so it cannot run out before the win
+        assertTrue(screen.get<Int>("gameTimeCount") >= 29)
+        val bonus = screen.get<Int>("bonusScore")
+        assertTrue(bonus in 41..42)
         driver.until { driver.boxes().isNotEmpty() }
-        assertEquals(4 + 40, screen.get<Int>("gameScore"))
+        assertEquals(4 + bonus, screen.get<Int>("gameScore"))
         val box = driver.boxes().single()
-        assertEquals(listOf("Win level!", "Bonus:40", "Next"), texts(box))
+        assertEquals(listOf("Win level!", "Bonus:$bonus", "Next"), texts(box))
         driver.tapActor(box.menuButton)
         assertEquals(2, screen.get<Int>("gameLevel"))
+        assertEquals(0, screen.get<Int>("bonusScore"))
         assertEquals(144, livePieces(screen).size)
         assertEquals(1, driver.launcher.adNetwork.interstitialsShown)
     }
