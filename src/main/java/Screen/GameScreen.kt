@@ -126,6 +126,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     private val shapeLines: Array<ShapeRenderer> = Array(50){ShapeRenderer()}
 
     private lateinit var stage: Stage
+    private lateinit var clockTask: Timer.Task
     private lateinit var batch: Batch
 
     private var timeShapeBG: ShapeRenderer? = ShapeRenderer()
@@ -203,7 +204,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
 
         // This ticks once per second. While playing it counts down the level time. During prelevel
         // it counts 2 seconds and then switches to play.
-        Timer.schedule(object: Timer.Task(){
+        clockTask = Timer.schedule(object: Timer.Task(){
             override fun run() {
                 if(currentSate == GameState.play) {
                     gameTimeCount--
@@ -1106,8 +1107,18 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         draw(delta)
     }
 
+    // The clock stops when the game leaves this screen; show() schedules it again.
+    override fun hide() {
+        super.hide()
+        clockTask.cancel()
+    }
+
     override fun dispose() {
         super.dispose()
+        stage.dispose()
+        shapeLines.forEach { it.dispose() }
+        timeShapeBG?.dispose()
+        timeShapeGreen?.dispose()
     }
 
     private fun draw(delta:Float){

@@ -33,6 +33,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     private lateinit var camera: Camera
     private lateinit var viewport: Viewport
     private lateinit var stage: Stage
+    private lateinit var clockTask: Timer.Task
     private lateinit var textureAtlas: TextureAtlas
     private lateinit var gameSkin: Skin
     private val MAX_PIECES = 144
@@ -135,7 +136,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         // One tick per second. During play it counts the time down, turns the bar red at 40
         // seconds, and ends the round at 0. During the pre-level screen it shows the title for 2
         // ticks before play starts.
-        Timer.schedule(object:Timer.Task() {
+        clockTask = Timer.schedule(object:Timer.Task() {
             override fun run() {
                 if(currentSate == GameState.play) {
                     gameTimeCount--
@@ -1003,8 +1004,18 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         draw(delta)
     }
 
+    // The clock stops when the game leaves this screen; show() schedules it again.
+    override fun hide() {
+        super.hide()
+        clockTask.cancel()
+    }
+
     override fun dispose() {
         super.dispose()
+        stage.dispose()
+        shapeLines.forEach { it?.dispose() }
+        timeShapeBG?.dispose()
+        timeShapeGreen?.dispose()
     }
 
     private fun draw(delta: Float) {

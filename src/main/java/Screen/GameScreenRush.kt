@@ -49,6 +49,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private var isRewarded = false
 
     private lateinit var stage: Stage
+    private lateinit var clockTask: Timer.Task
     private lateinit var viewport: Viewport
     private lateinit var camera: Camera
     private lateinit var batch: Batch
@@ -144,7 +145,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
         // Ticks once per second. The clock drops only in play, so pause, line, win and over freeze
         // it. The bar colour changes at exactly 20 and 10 seconds.
-        Timer.schedule(object:Timer.Task(){
+        clockTask = Timer.schedule(object:Timer.Task(){
             override fun run() {
                 if(currentSate == GameState.play){
                     gameTimeCount--
@@ -1030,8 +1031,18 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         draw(delta)
     }
 
+    // The clock stops when the game leaves this screen; show() schedules it again.
+    override fun hide() {
+        super.hide()
+        clockTask.cancel()
+    }
+
     override fun dispose() {
         super.dispose()
+        stage.dispose()
+        shapeLines.forEach { it.dispose() }
+        timeShapeBG.dispose()
+        timeShapeGreen.dispose()
     }
 
     private fun draw(delta: Float){

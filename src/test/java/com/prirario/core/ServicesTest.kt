@@ -4,6 +4,7 @@ import Screen.MenuScreen
 import Util.Constans
 import android.content.Intent
 import android.net.Uri
+import com.badlogic.gdx.utils.Timer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,11 +97,14 @@ class ServicesTest {
 
     private fun postFromGameOver(mode: String, score: Int) {
         driver.startGame(mode)
-        driver.screen.set("gameScore", score)
-        driver.screen.set("isRewarded", true)
+        val game = driver.screen
+        game.set("gameScore", score)
+        game.set("isRewarded", true)
         timeUp()
         driver.tapActor(driver.boxes().single().menuButton)
         driver.until { driver.screen is MenuScreen }
+        // the game's clock stops with its screen
+        assertFalse(game.get<Timer.Task>("clockTask").isScheduled)
     }
 
     @Test
