@@ -144,7 +144,7 @@ class MainGame(private val actionResolver : ActionResolver) : Game() {
         gamePref.flush()
     }
     fun getSaveString(key: String):String{
-        var value : String? = gamePref.getString(key)
+        var value : String? = gamePref.getString(key, null)
         if(value == null){
             // Falls back to the face "b" when nothing is stored, matching GAME_FACES[0].
             value = "b"

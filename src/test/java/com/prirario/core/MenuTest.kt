@@ -130,5 +130,12 @@ class MenuTest {
         val fresh = again.screen
         assertEquals(listOf(1, 1, 0), listOf(fresh.get<Int>("gameLevel"), fresh.get<Int>("subLevel"), fresh.get<Int>("gameScore")))
         assertEquals("b", again.game.gameFace)
+
+        // a saved campaign without its face continues with the first face set
+        prefs().edit().putInt(Constans.CAMPAIGN_SUBLEVEL_ID, 2).remove(Constans.GAME_FACE_ID).commit()
+        val faceless = HostDriver().toMenu()
+        faceless.tapActor(faceless.screen.get("campaignButton"))
+        faceless.tapActor(faceless.boxes().single().menuButton)
+        assertEquals("b", faceless.game.gameFace)
     }
 }
