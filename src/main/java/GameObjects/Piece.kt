@@ -134,8 +134,9 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
     }
 
     fun remove(){
-        // Explosion reuses animationTimer and dieTime; both are reset only by doMoving, so a piece
-        // exploding right after a move has its timers already advanced.
+        // The explosion starts its timers afresh; a slide or the selection ring has used them.
+        animationTimer = 0f
+        dieTime = 0.2f
         this.currentState = 3
         isSelected = false
     }

@@ -137,7 +137,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     private var preLevelTime = 2 //sec.
     private val langObject = LangObject.instance
 
-    private var lineTimeCount:Float = 1f
+    private var lineTimeCount:Float = 0f
 
     private val PROGRESS_BAR_WIDTH = 40f
     private val PROGRESS_BAR_HEIGHT = 400f

@@ -82,7 +82,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
 
     private val langObject = LangObject.instance
 
-    private var lineTimeCount = 1.0f
+    private var lineTimeCount = 0.0f
     private var isRewarded = false
     private var remainPiece = 0
 

@@ -86,7 +86,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
     private var preLevelTime = 2
     private val langObject = LangObject.instance
-    private var lineTimeCount = 1f
+    private var lineTimeCount = 0f
     private lateinit var numberFont:BitmapFont
     private lateinit var letterFont:BitmapFont
 
