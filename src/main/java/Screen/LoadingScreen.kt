@@ -59,6 +59,14 @@ class LoadingScreen (private val mainGame : MainGame) : ScreenAdapter(){
         logoTexture = Texture(Gdx.files.internal("logo.png"))
     }
 
+    // What show() made is released when the game leaves this screen; show() makes it again.
+    override fun hide() {
+        super.hide()
+        batch.dispose()
+        logoTexture.dispose()
+        shapeRenderer.dispose()
+    }
+
     override fun resize(width: Int, height: Int) {
         super.resize(width, height)
         viewport.update(width, height)
