@@ -87,8 +87,8 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
 
         menuFont = gameSkin.getFont("menufont")
 
-        // The camera is centred on the origin, so with a 1280x720 view the batch sees x from -640
-        // to 640 and y from -360 to 360.
+        // The camera starts on the origin; Stage(viewport) below centres it on the 1280x720 world,
+        // so the batch sees x from 0 to 1280 and y from 0 to 720.
         camera = OrthographicCamera(1280f, 720f)
         camera.position.set(0f, 0f, 0f)
         camera.update()
