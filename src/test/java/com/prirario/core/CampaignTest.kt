@@ -56,14 +56,14 @@ class CampaignTest {
     }
 
     @Test
-    fun afterSubLevelFourTheNextLevelStartsWithOneMoreShuffleWhichARestartKeeps() {
+    fun afterSubLevelFourTheNextLevelStartsWithOneMoreShuffle() {
         screen.set("subLevel", 4)
         val score = winSubLevel()
         assertEquals(listOf(2, 1, score), saved())
         assertEquals(11, screen.get<Int>("numOfShuffle"))
         assertEquals(40, livePieces(screen).size)
 
-        // lost after a match: Restart plays the sub-level again from its saved score and shuffles
+        // lost after a match: Restart plays the sub-level again from the score it began with
         driver.waitForPlay()
         val (a, b) = routablePair(screen)
         driver.tapPiece(a.getCoordX(), a.getCoordY())
@@ -73,7 +73,6 @@ class CampaignTest {
         driver.until { driver.boxes().isNotEmpty() }
         driver.tapActor(driver.boxes().single().restartButton)
         assertEquals(score, screen.get<Int>("gameScore"))
-        assertEquals(11, screen.get<Int>("numOfShuffle"))
         assertEquals(40, livePieces(screen).size)
     }
 

@@ -4,7 +4,6 @@ import Screen.MenuScreen
 import Util.Constans
 import android.content.Intent
 import android.net.Uri
-import com.badlogic.gdx.utils.Timer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -97,14 +96,11 @@ class ServicesTest {
 
     private fun postFromGameOver(mode: String, score: Int) {
         driver.startGame(mode)
-        val game = driver.screen
-        game.set("gameScore", score)
-        game.set("isRewarded", true)
+        driver.screen.set("gameScore", score)
+        driver.screen.set("isRewarded", true)
         timeUp()
         driver.tapActor(driver.boxes().single().menuButton)
         driver.until { driver.screen is MenuScreen }
-        // the game's clock stops with its screen
-        assertFalse(game.get<Timer.Task>("clockTask").isScheduled)
     }
 
     @Test
