@@ -1,6 +1,6 @@
 package Manager;
 
-import Assets.Assets_2;
+import Assets.Assets;
 
 /**
  * Singleton that plays the game's sounds at the chosen volume: 1 is on, 0 is off.
@@ -14,9 +14,9 @@ public class AudioManager {
     private AudioManager() {}
 
     /**
-     * The index is one of the Constans.SOUND_ values, an index into Assets_2's gameSounds.
+     * The index is one of the Constans.SOUND_ values, an index into the gameSounds of Assets.
      */
     public void play(int index){
-        Assets_2.instance.assetSounds.gameSounds[index].play(volume);
+        Assets.instance.assetSounds.gameSounds[index].play(volume);
     }
 }

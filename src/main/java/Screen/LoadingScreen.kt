@@ -1,6 +1,6 @@
 package Screen
 
-import Assets.Assets_2
+import Assets.Assets
 import com.prirario.core.MainGame
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.ScreenAdapter
@@ -53,7 +53,7 @@ class LoadingScreen (private val mainGame : MainGame) : ScreenAdapter(){
 
         val skinParameter = SkinLoader.SkinParameter()
         mainGame.assetManager.load("gameskin/skin.json", Skin::class.java, skinParameter)
-        Assets_2.instance.init(mainGame.assetManager)
+        Assets.instance.init(mainGame.assetManager)
 
         batch = SpriteBatch()
         logoTexture = Texture(Gdx.files.internal("logo.png"))
@@ -108,7 +108,7 @@ class LoadingScreen (private val mainGame : MainGame) : ScreenAdapter(){
         // update() returns true once every queued asset is loaded; only then are resources fetched
         // and the menu shown, otherwise progress feeds the bar.
         if(mainGame.assetManager.update()) {
-            Assets_2.instance.getResource()
+            Assets.instance.getResource()
             mainGame.loadAsset()
             mainGame.backMenu()
         }

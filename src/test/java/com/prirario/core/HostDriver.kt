@@ -1,6 +1,6 @@
 package com.prirario.core
 
-import Assets.Assets_2
+import Assets.Assets
 import GameObjects.Piece
 import Util.Constans
 import android.content.Context
@@ -102,7 +102,7 @@ class HostDriver {
 /** Replaces the loaded sounds by recorders of each play's sound index and volume. */
 fun recordSounds(): MutableList<Pair<Int, Float>> {
     val played = mutableListOf<Pair<Int, Float>>()
-    val sounds = Assets_2.instance.assetSounds.gameSounds
+    val sounds = Assets.instance.assetSounds.gameSounds
     for (i in sounds.indices) sounds[i] = Proxy.newProxyInstance(Sound::class.java.classLoader, arrayOf(Sound::class.java)) { _, method, args ->
         if (method.name == "play" && args?.size == 1) played.add(i to args[0] as Float)
         if (method.returnType == Long::class.javaPrimitiveType) 0L else null

@@ -13,15 +13,15 @@ import com.badlogic.gdx.utils.Disposable;
  * Singleton over a libGDX AssetManager: init queues the sounds, and getResource may only run once
  * the manager has finished loading them.
  */
-public class Assets_2 implements Disposable, AssetErrorListener {
+public class Assets implements Disposable, AssetErrorListener {
 
-    public static final Assets_2 instance = new Assets_2();
+    public static final Assets instance = new Assets();
 
     private AssetManager assetManager;
 
     public AssetMusic assetMusic;
 
-    private Assets_2() {}
+    private Assets() {}
 
     public void init(AssetManager assetManager){
         this.assetManager = assetManager;
@@ -54,9 +54,7 @@ public class Assets_2 implements Disposable, AssetErrorListener {
 
     @Override
     public void error(AssetDescriptor asset, Throwable throwable) {
-        // The cast assumes the failure is an Exception; an Error passed here would raise
-        // ClassCastException.
-        Gdx.app.error("ASSETS", "Couldn't load asset '" + asset.fileName + "'", (Exception) throwable);
+        Gdx.app.error("ASSETS", "Couldn't load asset '" + asset.fileName + "'", throwable);
     }
 
     @Override
