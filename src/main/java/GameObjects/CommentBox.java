@@ -1,6 +1,7 @@
 package GameObjects;
 
 import Manager.AudioManager;
+import Util.Constans;
 
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.RepeatAction;
@@ -42,12 +43,12 @@ public class CommentBox extends Window {
         content.setAlignment(Align.center);
         // Alpha starts at 0 so the comment stays invisible until its fadeIn runs.
         content.setColor(1,0.9f,0,0);
-        // The comment appears 0.5 s after setup and plays sound 2; the score follows at 1 s with
+        // The comment appears 0.5 s after setup with the score sound; the score follows at 1 s with
         // the same sound, giving two staggered cues.
         content.addAction(Actions.sequence(Actions.delay(0.5f),Actions.fadeIn(0.2f),Actions.run(new Runnable() {
             @Override
             public void run() {
-                AudioManager.instance.play(2);
+                AudioManager.instance.play(Constans.SOUND_SCORE_APPEAR);
             }
         })));
         // Cell size matches the label's 680x200 so the wrapped text has a fixed width to wrap
@@ -59,7 +60,7 @@ public class CommentBox extends Window {
         scoreLb.addAction(Actions.sequence(Actions.delay(1f),Actions.fadeIn(0.2f),Actions.run(new Runnable() {
             @Override
             public void run() {
-                AudioManager.instance.play(2);
+                AudioManager.instance.play(Constans.SOUND_SCORE_APPEAR);
             }
         })));
         tb.add(scoreLb).height(100).row();

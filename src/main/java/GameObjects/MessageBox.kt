@@ -1,6 +1,7 @@
 package GameObjects
 
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
+import com.badlogic.gdx.scenes.scene2d.actions.RepeatAction
 import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup
 import com.badlogic.gdx.scenes.scene2d.ui.ImageTextButton
 import com.badlogic.gdx.scenes.scene2d.ui.Label
@@ -10,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Window
 import com.badlogic.gdx.utils.Align
 
 import Manager.AudioManager
+import Util.Constans
 
 /**
  * Popup window with three layouts; each setUp builds its content, so call only one of them and
@@ -35,8 +37,8 @@ class MessageBox (title: String?, skin: Skin?) : Window(title, skin) {
         val tb = Table()
         val title = Label(titleStr,skin,"boxfont","white")
         title.setAlignment(Align.center)
-        // A repeat count of -1 makes the title pulse forever, one second out and one second in.
-        title.addAction(Actions.repeat(-1, Actions.sequence(Actions.fadeOut(1f),Actions.fadeIn(1f))))
+        // The title pulses forever, one second out and one second in.
+        title.addAction(Actions.repeat(RepeatAction.FOREVER, Actions.sequence(Actions.fadeOut(1f),Actions.fadeIn(1f))))
         tb.add(title).row()
         val content = Label(contentStr,skin,"boxfont","realorange")
         content.setWrap(true)
@@ -80,7 +82,7 @@ class MessageBox (title: String?, skin: Skin?) : Window(title, skin) {
 
         val title = Label(titleStr,skin,"boxfont","white")
         title.setAlignment(Align.center)
-        title.addAction(Actions.repeat(-1, Actions.sequence(Actions.fadeOut(1f),Actions.fadeIn(1f))))
+        title.addAction(Actions.repeat(RepeatAction.FOREVER, Actions.sequence(Actions.fadeOut(1f),Actions.fadeIn(1f))))
         tb.add(title).row()
         val content = Label(contentStr,skin,"boxfont","realorange")
         content.setWrap(true)
@@ -112,7 +114,7 @@ class MessageBox (title: String?, skin: Skin?) : Window(title, skin) {
 
         val title = Label(titleStr,skin,"boxfont","white")
         title.setAlignment(Align.center)
-        title.addAction(Actions.repeat(-1, Actions.sequence(Actions.fadeOut(1f),Actions.fadeIn(1f))))
+        title.addAction(Actions.repeat(RepeatAction.FOREVER, Actions.sequence(Actions.fadeOut(1f),Actions.fadeIn(1f))))
         tb.add(title).row()
         val content = Label(contentStr,skin,"boxfont","realorange")
         content.setWrap(true)
@@ -120,7 +122,7 @@ class MessageBox (title: String?, skin: Skin?) : Window(title, skin) {
         content.setColor(1f,0f,0f,0f)
         content.addAction(Actions.sequence(Actions.delay(1f),
                 Actions.fadeIn(0.5f),
-                Actions.run { AudioManager.instance.play(2) }))
+                Actions.run { AudioManager.instance.play(Constans.SOUND_SCORE_APPEAR) }))
         tb.add(content).width(660f).height(100f).expand()
         tb.row()
 

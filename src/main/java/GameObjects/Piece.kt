@@ -1,5 +1,7 @@
 package GameObjects
 
+import Util.Constans
+
 import com.badlogic.gdx.graphics.g2d.Animation
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
@@ -49,7 +51,7 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
      * A typeFace of -1 marks an empty cell, so it starts in state 2 and is never drawn or
      * selectable as a face.
      */
-    private var currentState = if (typeFace == -1) 2 else 0
+    private var currentState = if (typeFace == -1) Constans.REMOVE_STATE else Constans.ALIVE_STATE
 
     init {
         boomAnimation.playMode = Animation.PlayMode.NORMAL
@@ -65,14 +67,14 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
     private fun getLocalX(x : Int)= 10 + (x - 1) * w
     private fun getLocalY(y : Int) = 10 + (y - 1) * h
 
-    /** 0 : Normal
-     * 1 : unused
-     * 2 : Empty
-     * 3 : Exploding
-     * 4 : Gone, not drawn
+    /** ALIVE_STATE (0) : Normal
+     * MARKED_STATE (1) : not used here
+     * REMOVE_STATE (2) : Empty
+     * PRE_REMOVE_STATE (3) : Exploding
+     * DIE_STATE (4) : Gone, not drawn
      */
     fun draw(batch: Batch, delta : Float){
-        if(currentState == 4)
+        if(currentState == Constans.DIE_STATE)
             return
         if(isMoving){
             batch.draw(textureRg, newX, newY, this.pW, this.pH)
@@ -93,7 +95,7 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
             }
         }
         else{
-            if(currentState == 0){
+            if(currentState == Constans.ALIVE_STATE){
                 batch.draw(textureRg, dx, dy, this.pW, this.pH)
                 if(isSelected){
                     animationTimer += delta
@@ -103,7 +105,7 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
                 }
             }
 
-            if(currentState == 3){
+            if(currentState == Constans.PRE_REMOVE_STATE){
                 animationTimer += delta
                 boomAnimation.getKeyFrame(animationTimer, false)?.run {
                     batch.draw(this, dx, dy, this@Piece.pW, this@Piece.pH)
@@ -113,7 +115,7 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
                 // The boom animation has 7 frames at 0.1s but dieTime is 0.2s, so only the first
                 // frames show before the piece turns to state 4.
                 if(dieTime < 0){
-                    currentState = 4
+                    currentState = Constans.DIE_STATE
                 }
             }
         }
@@ -137,14 +139,14 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
         // The explosion starts its timers afresh; a slide or the selection ring has used them.
         animationTimer = 0f
         dieTime = 0.2f
-        this.currentState = 3
+        this.currentState = Constans.PRE_REMOVE_STATE
         isSelected = false
     }
 
     /**
      * Exploding and empty cells count as gone, not only fully removed ones.
      */
-    fun isGone() = currentState == 4 || currentState == 3 || currentState == 2
+    fun isGone() = currentState == Constans.DIE_STATE || currentState == Constans.PRE_REMOVE_STATE || currentState == Constans.REMOVE_STATE
 
     fun getState() = currentState
     fun setState(data : Int){
@@ -176,7 +178,7 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
 
         }
 
-        currentState = 0
+        currentState = Constans.ALIVE_STATE
         dieTime = 0.2f
     }
 }

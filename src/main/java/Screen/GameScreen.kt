@@ -5,6 +5,7 @@ import GameObjects.MessageBox
 import GameObjects.Piece
 
 import Manager.AudioManager
+import Util.Constans
 
 import com.prirario.core.MainGame
 import com.badlogic.gdx.Gdx
@@ -170,14 +171,14 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             pieceRgList.add(textureAtlas.findRegion(gameFace+""+x))
         }
 
-        numberFont = mainGame.assetManager.get("levelnumber.fnt",BitmapFont::class.java)
-        letterFont = mainGame.assetManager.get("letter.fnt",BitmapFont::class.java)
+        numberFont = mainGame.assetManager.get(Constans.NUMBER_FONT,BitmapFont::class.java)
+        letterFont = mainGame.assetManager.get(Constans.LETTER_FONT,BitmapFont::class.java)
 
-        camera = OrthographicCamera(1280f,720f)
+        camera = OrthographicCamera(Constans.VIEWPORT_WIDITH,Constans.VIEWPORT_HEIGHT)
         camera.position.set(0f,0f,0f)
         camera.update()
 
-        viewport = StretchViewport(1280f,720f,camera)
+        viewport = StretchViewport(Constans.VIEWPORT_WIDITH,Constans.VIEWPORT_HEIGHT,camera)
 
         stage = Stage(viewport)
         batch = stage.batch as SpriteBatch
@@ -229,7 +230,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
 
     private fun setUpNewLevel(){
         // Each level starts with 480 seconds, which is also the denominator in drawTimeShape.
-        gameTimeCount = 480
+        gameTimeCount = Constans.LEVEL_TIME
         timebarColor = Color.GREEN
         val wallList = generateType()
         var pX = 0
@@ -277,23 +278,23 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         // the selection to the new piece.
         if(firstPiece == null){
             firstPiece = selectP
-            AudioManager.instance.play(3)
+            AudioManager.instance.play(Constans.SOUND_TOUCH)
         } else {
             if(firstPiece == selectP){
-                AudioManager.instance.play(3)
+                AudioManager.instance.play(Constans.SOUND_TOUCH)
                 firstPiece = null
             }
             else {
                 val typeFace: Int = selectP.typeFace
 
                 if (typeFace != (firstPiece as Piece).typeFace) {
-                    AudioManager.instance.play(3)
+                    AudioManager.instance.play(Constans.SOUND_TOUCH)
                     (firstPiece as Piece).selected()
                     firstPiece = selectP
                 } else {
                     //check if 2 pieces are routed
                     if(isRouted(firstPiece as Piece, selectP)) {
-                        AudioManager.instance.play(7)
+                        AudioManager.instance.play(Constans.SOUND_MATCH)
                         // The cells of both removed pieces are kept here because the level move
                         // effects slide pieces into these two gaps.
                         startPieceX = (firstPiece as Piece).getCoordX()
@@ -368,7 +369,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                         }
                     } else {
                         System.out.println("not found........")
-                        AudioManager.instance.play(5)
+                        AudioManager.instance.play(Constans.SOUND_WRONG)
                         (firstPiece as Piece).selected()
                         selectP.selected()
                         firstPiece = null
@@ -380,8 +381,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
 
     private fun isRouted(startP:Piece, endP:Piece):Boolean{
         //find path from the start piece to the end piece
-        startP.setState(2)
-        endP.setState(2)
+        startP.setState(Constans.REMOVE_STATE)
+        endP.setState(Constans.REMOVE_STATE)
 
         currentX = startP.getCoordX()
         currentY = startP.getCoordY()
@@ -391,8 +392,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         // route is therefore reversed.
         findPath(endP.getCoordX(),endP.getCoordY(),Pdirection.none)
 
-        startP.setState(0)
-        endP.setState(0)
+        startP.setState(Constans.ALIVE_STATE)
+        endP.setState(Constans.ALIVE_STATE)
 
         // A route exists exactly when findPath lowered maxCount.
         return maxCount!=Int.MAX_VALUE
@@ -406,7 +407,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     private fun findPath(dx:Int, dy:Int, direct:Pdirection){
         if(dx in 0..COL) {
             if (dy in 0..ROW) {
-                if(pieceList[dx][dy].getState() == 0){
+                if(pieceList[dx][dy].getState() == Constans.ALIVE_STATE){
                     return
                 }
                 if(currentPathCount > MAX_PIECES-1){
@@ -419,7 +420,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                 if(turns > 2)return
                 tempLineList[currentPathCount] = Vector2(dx.toFloat(), dy.toFloat())
                 currentPathCount++
-                pieceList[dx][dy].setState(1)
+                pieceList[dx][dy].setState(Constans.MARKED_STATE)
                 if(dx == currentX && dy == currentY){
                     // Only a shorter route replaces the stored one. For example, with a 4-cell
                     // route already stored, a 6-cell route is dropped.
@@ -437,7 +438,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                     findPath(dx,dy-1, Pdirection.down)
                 }
                 currentPathCount--
-                pieceList[dx][dy].setState(2)
+                pieceList[dx][dy].setState(Constans.REMOVE_STATE)
             }
         }
     }
@@ -468,7 +469,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     private fun shuffleBoard(){
         // One shuffle is used up before the loop. The retries inside the loop cost nothing.
         numOfShuffle--
-        AudioManager.instance.play(0)
+        AudioManager.instance.play(Constans.SOUND_SHUFFLE)
         val xnumber = calcualeRemainMove()
 
         val tempTypeFaceList = ArrayList<Int>()
@@ -595,7 +596,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                 super.tap(event, x, y, count, button)
 
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.watchRewardVideo()
 
             }
@@ -606,7 +607,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                 super.tap(event, x, y, count, button)
 
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOver("GAME OVER")
             }
         })
@@ -644,15 +645,15 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     }
 
     private fun gameOver(overTitle:String){
-        AudioManager.instance.play(6)
+        AudioManager.instance.play(Constans.SOUND_LOSE)
         currentSate = GameState.over
         val gameOverBox = MessageBox("", gameSkin)
         gameOverBox.setUp(overTitle,langObject.scoreTitle+gameScore, langObject.scoreButton, langObject.restartButton, langObject.hideButton,340f, 210f, 600f,300f)
         gameOverBox.menuButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
-                mainGame.postScore("A_CONNECT_SAVE_SCORE_CLASSIC", gameScore)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
+                mainGame.postScore(Constans.GAME_SCORE_CLASSIC, gameScore)
                 mainGame.backMenu()
             }
         })
@@ -660,7 +661,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         gameOverBox.restartButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOverBox.remove()
                 restartGame()
             }
@@ -669,7 +670,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         gameOverBox.hideButton.addListener(object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOverBox.remove()
             }
         })
@@ -689,7 +690,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     }
 
     private fun winGame(){
-        AudioManager.instance.play(4)
+        AudioManager.instance.play(Constans.SOUND_WIN)
         currentSate = GameState.win
         // Each remaining second is worth 5 points. For example, 100 s left gives a bonus of 500.
         bonusScore = gameTimeCount * 5
@@ -704,7 +705,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                 //next level!!
                 nextLevel()
 
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.showInterstitial()
             }
         })
@@ -743,7 +744,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
      */
     private fun swap2Piece(blankPiece:Piece, arrivePiece:Piece) {
         blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.typeFace, getFaceReion(arrivePiece.typeFace))
-        arrivePiece.setState(4)
+        arrivePiece.setState(Constans.DIE_STATE)
     }
 
     private fun checkEffect10WithPiece(pX:Int, pY:Int){
@@ -1083,7 +1084,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     private fun drawTimeShape(){
         // This is the share of the 480 s level time left. For example, 240 s gives 0.5, which is a
         // 200-unit bar.
-        val progress = gameTimeCount*1f/480
+        val progress = gameTimeCount*1f/Constans.LEVEL_TIME
         timeShapeBG?.projectionMatrix = camera.projection
         timeShapeBG?.transformMatrix = camera.view
         timeShapeBG?.begin(ShapeRenderer.ShapeType.Filled)

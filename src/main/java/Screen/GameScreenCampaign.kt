@@ -4,6 +4,7 @@ import GameObjects.LangObject
 import GameObjects.MessageBox
 import GameObjects.Piece
 import Manager.AudioManager
+import Util.Constans
 import com.prirario.core.MainGame
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.ScreenAdapter
@@ -104,21 +105,21 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         shuffleIcon = textureAtlas.findRegion("shuffleicon")
 
         var gameType = mainGame.gameFace
-        mainGame.saveString("A_C_GAME_FACE", gameType)
+        mainGame.saveString(Constans.GAME_FACE_ID, gameType)
 
         for(i in 0..35){
 
             pieceRgList.add(textureAtlas.findRegion(gameType+i))
         }
 
-        numberFont = mainGame.assetManager.get("levelnumber.fnt", BitmapFont::class.java)
-        letterFont = mainGame.assetManager.get("letter.fnt", BitmapFont::class.java)
+        numberFont = mainGame.assetManager.get(Constans.NUMBER_FONT, BitmapFont::class.java)
+        letterFont = mainGame.assetManager.get(Constans.LETTER_FONT, BitmapFont::class.java)
 
-        camera = OrthographicCamera(1280.0f, 720.0f)
+        camera = OrthographicCamera(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT)
 
         camera.position.set(0.0f, 0.0f, 0.0f)
         camera.update()
-        viewport = StretchViewport(1280.0f, 720.0f, camera)
+        viewport = StretchViewport(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT, camera)
 
         stage = Stage(viewport)
         batch = stage.batch as SpriteBatch
@@ -213,21 +214,21 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     private fun selectPiece(selectP: Piece){
         if(firstPiece==null){
             firstPiece = selectP
-            AudioManager.instance.play(3)
+            AudioManager.instance.play(Constans.SOUND_TOUCH)
         }
         else {
             if(firstPiece == selectP){
-                AudioManager.instance.play(3)
+                AudioManager.instance.play(Constans.SOUND_TOUCH)
                 firstPiece = null
             }
             else if(selectP.typeFace != firstPiece!!.typeFace){
-                AudioManager.instance.play(3)
+                AudioManager.instance.play(Constans.SOUND_TOUCH)
                 firstPiece!!.selected()
                 firstPiece = selectP
             }
             else{
                 if (isRouted(firstPiece!!, selectP)) {
-                    AudioManager.instance.play(7)
+                    AudioManager.instance.play(Constans.SOUND_MATCH)
 
                                                                     // The coordinates are saved before remove() so the
                                                                     // level move effects know which rows or columns just
@@ -287,7 +288,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                 }
                 else {
                     println("not found........")
-                    AudioManager.instance.play(5)
+                    AudioManager.instance.play(Constans.SOUND_WRONG)
                     firstPiece!!.selected()
                     selectP.selected()
                     firstPiece  = null
@@ -302,8 +303,8 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      * means maxCount was lowered from Int.MAX_VALUE.
      */
     private fun isRouted(startP:Piece, endP: Piece): Boolean{
-        startP.setState(2)
-        endP.setState(2)
+        startP.setState(Constans.REMOVE_STATE)
+        endP.setState(Constans.REMOVE_STATE)
         currentX = startP.getCoordX()
         currentY = startP.getCoordY()
 
@@ -312,8 +313,8 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         maxCount = Int.MAX_VALUE
         pathCount = 0
         findPath(endP.getCoordX(), endP.getCoordY(), Pdirection.none)
-        startP.setState(0)
-        endP.setState(0)
+        startP.setState(Constans.ALIVE_STATE)
+        endP.setState(Constans.ALIVE_STATE)
 
         return maxCount != Int.MAX_VALUE
     }
@@ -326,7 +327,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      * -1, so paths can run around the edge.
      */
     private fun findPath(dx:Int, dy:Int, direct: Pdirection){
-        if(dx < 0 || dx > COL || dy < 0 || dy > ROW || pieceList[dx][dy].getState() == 0 || currentPathCount > MAX_PIECES-1 ) return
+        if(dx < 0 || dx > COL || dy < 0 || dy > ROW || pieceList[dx][dy].getState() == Constans.ALIVE_STATE || currentPathCount > MAX_PIECES-1 ) return
 
         directionList[currentPathCount] = direct
         // Reject any branch that needs more than two turns; this is the usual limit of three
@@ -335,7 +336,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
 
         tempLineList[currentPathCount] = Vector2(dx.toFloat(), dy.toFloat())
         currentPathCount ++
-        pieceList[dx][dy].setState(1)
+        pieceList[dx][dy].setState(Constans.MARKED_STATE)
 
         // On reaching the start, keep the path only if it is shorter than the best found so far.
         // maxCount then holds the number of cells on the shortest path, and lineList holds those
@@ -355,7 +356,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         // Undo the push before returning so the shared counters and cell states are correct for
         // the caller's next direction.
         currentPathCount--
-        pieceList[dx][dy].setState(2)
+        pieceList[dx][dy].setState(Constans.REMOVE_STATE)
     }
 
     /**
@@ -388,7 +389,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      */
     private fun shuffleBoard(){
         numOfShuffle--
-        AudioManager.instance.play(0)
+        AudioManager.instance.play(Constans.SOUND_SHUFFLE)
         var xnumber = calcualeRemainMove()
 
         val tempTypeFaceList = ArrayList<Int>()
@@ -495,7 +496,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.watchRewardVideo()
             }
         })
@@ -503,7 +504,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOver(langObject.gameOverTitle)
             }
         })
@@ -537,22 +538,22 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     }
 
     private fun gameOver(overTitle:String){
-        AudioManager.instance.play(6)
+        AudioManager.instance.play(Constans.SOUND_LOSE)
         currentSate =  GameState.over
         var gameOverBox = MessageBox("", gameSkin)
         gameOverBox.setUp(overTitle,  langObject.scoreTitle+gameScore,  langObject.menuButton, langObject.restartButton, langObject.hideButton, 390.0f, 210.0f, 550.0f, 300.0f)
         gameOverBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
-                mainGame.postScore("A_CONNECT_SAVE_SCORE_CAMPAIGN", gameScore)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
+                mainGame.postScore(Constans.GAME_SCORE_CAMPAIGN, gameScore)
                 mainGame.backMenu()
             }
         })
         gameOverBox.restartButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOverBox.remove()
                 restartGame()
             }
@@ -560,7 +561,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         gameOverBox.hideButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOverBox.remove()
             }
         })
@@ -584,7 +585,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      * The bonus is 5 points per remaining second; 30 s left gives 150.
      */
     private fun winGame(){
-        AudioManager.instance.play(4)
+        AudioManager.instance.play(Constans.SOUND_WIN)
         currentSate =  GameState.win
         bonusScore = gameTimeCount * 5
         gameScore += bonusScore
@@ -595,7 +596,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                 super.tap(event, x, y, count, button)
                 winBox.remove()
                 nextLevel()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.showInterstitial()
             }
         })
@@ -621,16 +622,16 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             victory()
         }
         else {
-            mainGame.saveInt("A_C_CAMPAIGN_LEVEL_ID", gameLevel)
-            mainGame.saveInt("A_C_CAMPAIGN_SUBLEVEL_ID", subLevel)
-            mainGame.saveInt("A_C_CAMPAIGN_SCORE", gameScore)
+            mainGame.saveInt(Constans.CAMPAIGN_LEVEL_ID, gameLevel)
+            mainGame.saveInt(Constans.CAMPAIGN_SUBLEVEL_ID, subLevel)
+            mainGame.saveInt(Constans.CAMPAIGN_SCORE, gameScore)
             setUpNewLevel()
             currentSate = GameState.prelevel
         }
     }
 
     private fun victory(){
-        AudioManager.instance.play(4)
+        AudioManager.instance.play(Constans.SOUND_WIN)
         currentSate =   GameState.win
         var winBox = MessageBox("", gameSkin)
         winBox.setUp( langObject.victoryTitle,  langObject.scoreTitle+ gameScore, langObject.scoreButton, 390.0f, 210.0f, 550.0f, 300.0f)
@@ -638,8 +639,8 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 winBox.remove()
-                AudioManager.instance.play(1)
-                mainGame.postScore("A_CONNECT_SAVE_SCORE_CAMPAIGN", gameScore)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
+                mainGame.postScore(Constans.GAME_SCORE_CAMPAIGN, gameScore)
                 mainGame.backMenu()
                 mainGame.showInterstitial()
             }
@@ -685,7 +686,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      */
     private fun swap2Piece(blankPiece: Piece, arrivePiece: Piece){
         blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.typeFace, getFaceReion(arrivePiece.typeFace))
-        arrivePiece.setState(4)
+        arrivePiece.setState(Constans.DIE_STATE)
     }
 
     /**
@@ -978,7 +979,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
      * starts at 1/8 of the bar (50 of 400 pixels), and a time reward of 90 fills 90/480 of it.
      */
     private fun drawTimeShape() {
-        var progress: Float = (gameTimeCount*1.0f/ 480)
+        var progress: Float = (gameTimeCount*1.0f/ Constans.LEVEL_TIME)
 
         timeShapeBG?.setProjectionMatrix(camera.projection)
         timeShapeBG?.setTransformMatrix(camera.view)

@@ -5,6 +5,7 @@ import GameObjects.MessageBox
 import GameObjects.Piece
 
 import Manager.AudioManager
+import Util.Constans
 
 import com.prirario.core.MainGame
 import com.badlogic.gdx.Gdx
@@ -122,12 +123,12 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         for (i in 0 until 36) {
             pieceRgList?.add(textureAtlas.findRegion("$gameType$i"))
         }
-        numberFont = mainGame.assetManager.get("levelnumber.fnt", BitmapFont::class.java)
-        letterFont = mainGame.assetManager.get("letter.fnt",BitmapFont::class.java)
-        camera = OrthographicCamera(1280f, 720f)
+        numberFont = mainGame.assetManager.get(Constans.NUMBER_FONT, BitmapFont::class.java)
+        letterFont = mainGame.assetManager.get(Constans.LETTER_FONT,BitmapFont::class.java)
+        camera = OrthographicCamera(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT)
         camera.position.set(0f, 0f, 0f)
         camera.update()
-        viewport = StretchViewport(1280f, 720f, camera)
+        viewport = StretchViewport(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT, camera)
         stage = Stage(viewport)
         batch = stage.batch as SpriteBatch
         setUpNewLevel()
@@ -178,7 +179,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      * ones.
      */
     private fun setUpNewLevel() {
-        gameTimeCount = 30
+        gameTimeCount = Constans.LEVEL_TIME_RUSH
         bonusScore = 0
         timebarColor = Color.GREEN
         val faceList = generateType()
@@ -229,7 +230,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun resetTimerClock() {
         bonusScore += gameTimeCount
         timebarColor = Color.GREEN
-        gameTimeCount = 30
+        gameTimeCount = Constans.LEVEL_TIME_RUSH
     }
 
     /**
@@ -240,19 +241,19 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
     private fun selectPiece(selectP: Piece) {
         if(firstPiece == null) {
             firstPiece = selectP
-            AudioManager.instance.play(3)
+            AudioManager.instance.play(Constans.SOUND_TOUCH)
         }
         else if(firstPiece == selectP){
-            AudioManager.instance.play(3)
+            AudioManager.instance.play(Constans.SOUND_TOUCH)
             firstPiece = null
         }
         else if (firstPiece!!.typeFace != selectP.typeFace) {
-            AudioManager.instance.play(3)
+            AudioManager.instance.play(Constans.SOUND_TOUCH)
             firstPiece!!.selected()
             firstPiece = selectP
         }
         else if (isRouted(firstPiece!!, selectP)) {
-            AudioManager.instance.play(7)
+            AudioManager.instance.play(Constans.SOUND_MATCH)
             startPieceX = firstPiece!!.getCoordX()
             startPieceY = firstPiece!!.getCoordY()
             endPieceX = selectP.getCoordX()
@@ -299,7 +300,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
                 }, 0.2f)
             }
         } else {
-            AudioManager.instance.play(5)
+            AudioManager.instance.play(Constans.SOUND_WRONG)
             firstPiece!!.selected()
             selectP.selected()
             firstPiece = null
@@ -313,8 +314,8 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      */
     private fun isRouted(startP: Piece, endP: Piece): Boolean {
         // both ends are made passable while the path is searched
-        startP.setState(2)
-        endP.setState(2)
+        startP.setState(Constans.REMOVE_STATE)
+        endP.setState(Constans.REMOVE_STATE)
         currentX = startP.getCoordX()
         currentY = startP.getCoordY()
         // maxCount also becomes the number of points in lineList, which drawLine reads. It is
@@ -322,8 +323,8 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         maxCount = Integer.MAX_VALUE
         pathCount = 0
         findPath(endP.getCoordX(), endP.getCoordY(), Pdirection.none)
-        startP.setState(0)
-        endP.setState(0)
+        startP.setState(Constans.ALIVE_STATE)
+        endP.setState(Constans.ALIVE_STATE)
         return maxCount != Integer.MAX_VALUE
     }
 
@@ -334,7 +335,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      */
     private fun findPath(dx: Int, dy: Int, direct: Pdirection) {
         // state 0 is a piece on the board, which blocks the path
-        if (dx < 0 || dx > COL || dy < 0 || dy > ROW || pieceList[dx][dy].getState() == 0 || currentPathCount > MAX_PIECES - 1)
+        if (dx < 0 || dx > COL || dy < 0 || dy > ROW || pieceList[dx][dy].getState() == Constans.ALIVE_STATE || currentPathCount > MAX_PIECES - 1)
             return
 
         // directionList[0] is always none because the first call passes none. countTurn therefore
@@ -349,7 +350,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         // the path already saved.
         tempLineList[currentPathCount] = Vector2(dx.toFloat(), dy.toFloat())
         currentPathCount++
-        pieceList[dx][dy].setState(1)
+        pieceList[dx][dy].setState(Constans.MARKED_STATE)
 
         if (dx == currentX && dy == currentY) {
             // Only a strictly shorter path replaces the saved one. Among equally short paths the
@@ -370,7 +371,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             findPath(dx, dy - 1, Pdirection.down)
         }
         currentPathCount--
-        pieceList[dx][dy].setState(2)
+        pieceList[dx][dy].setState(Constans.REMOVE_STATE)
     }
 
     /**
@@ -412,7 +413,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      * count stay unchanged. It repeats until at least xnumber pieces can be matched.
      */
     private fun shuffleBoard() {
-        AudioManager.instance.play(0)
+        AudioManager.instance.play(Constans.SOUND_SHUFFLE)
         val xnumber = calcualeRemainMove()
         val tempTypeFaceList = ArrayList<Int>()
         do{
@@ -523,7 +524,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.watchRewardVideo()
             }
         })
@@ -532,7 +533,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOver(langObject.gameOverTitle)
             }
         })
@@ -544,7 +545,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      * leaving.
      */
     private fun gameOver(overTitle:String){
-        AudioManager.instance.play(6)
+        AudioManager.instance.play(Constans.SOUND_LOSE)
         currentSate = GameState.over
         val gameOverBox = MessageBox("", gameSkin)
 
@@ -552,15 +553,15 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         gameOverBox.menuButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
-                mainGame.postScore("A_CONNECT_SAVE_SCORE_TIME", gameScore)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
+                mainGame.postScore(Constans.GAME_SCORE_TIME, gameScore)
                 mainGame.backMenu()
             }
         })
         gameOverBox.restartButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOverBox.remove()
                 restartGame()
             }
@@ -569,7 +570,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         gameOverBox.hideButton.addListener(object:ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 gameOverBox.remove()
             }
         })
@@ -592,7 +593,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      * bonusScore is added to the score at each win.
      */
     private fun winGame(){
-        AudioManager.instance.play(4)
+        AudioManager.instance.play(Constans.SOUND_WIN)
         currentSate = GameState.win
         gameScore += bonusScore
         val winBox = MessageBox("", gameSkin)
@@ -603,7 +604,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
                 super.tap(event, x, y, count, button)
                 winBox.remove()
                 nextLevel()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.showInterstitial()
             }
         })
@@ -645,7 +646,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      */
     private fun swap2Piece(blankPiece: Piece, arrivePiece: Piece){
         blankPiece.doMoving(arrivePiece.getCoordX(), arrivePiece.getCoordY(), arrivePiece.typeFace, getFaceReion(arrivePiece.typeFace))
-        arrivePiece.setState(4)
+        arrivePiece.setState(Constans.DIE_STATE)
     }
 
     private fun checkEffect10WithPiece(pX:Int, pY:Int){
@@ -1007,7 +1008,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
      * 200 of the 400 pixels.
      */
     private fun drawTimeShape(){
-        val progress = gameTimeCount * 1f/30
+        val progress = gameTimeCount * 1f/Constans.LEVEL_TIME_RUSH
 
         timeShapeBG.projectionMatrix = camera.projection
         timeShapeBG.transformMatrix = camera.view

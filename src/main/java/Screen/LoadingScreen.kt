@@ -1,6 +1,7 @@
 package Screen
 
 import Assets.Assets
+import Util.Constans
 import com.prirario.core.MainGame
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.ScreenAdapter
@@ -35,24 +36,24 @@ class LoadingScreen (private val mainGame : MainGame) : ScreenAdapter(){
         camera = OrthographicCamera()
         // Centres the camera on the 1280x720 world so the logo and bar coordinates below are in
         // world units.
-        camera.position.set(640f, 360f,0f)
+        camera.position.set(Constans.CENTER_X, Constans.CENTER_Y,0f)
         camera.update()
 
-        viewport = FillViewport(1280f, 720f, camera)
+        viewport = FillViewport(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT, camera)
         shapeRenderer = ShapeRenderer()
 
         // Loads queue asynchronously; nothing is usable until update() returns true.
-        mainGame.assetManager.load("game.atlas", TextureAtlas::class.java)
+        mainGame.assetManager.load(Constans.ATLAS_FILE, TextureAtlas::class.java)
 
         val parameter = BitmapFontLoader.BitmapFontParameter()
         // Both fonts take their glyph pages from game.atlas, so the atlas must be queued with
         // them.
-        parameter.atlasName = "game.atlas"
-        mainGame.assetManager.load("letter.fnt", BitmapFont::class.java, parameter)
-        mainGame.assetManager.load("levelnumber.fnt", BitmapFont::class.java, parameter)
+        parameter.atlasName = Constans.ATLAS_FILE
+        mainGame.assetManager.load(Constans.LETTER_FONT, BitmapFont::class.java, parameter)
+        mainGame.assetManager.load(Constans.NUMBER_FONT, BitmapFont::class.java, parameter)
 
         val skinParameter = SkinLoader.SkinParameter()
-        mainGame.assetManager.load("gameskin/skin.json", Skin::class.java, skinParameter)
+        mainGame.assetManager.load(Constans.GAMESKIN_FILE, Skin::class.java, skinParameter)
         Assets.instance.init(mainGame.assetManager)
 
         batch = SpriteBatch()

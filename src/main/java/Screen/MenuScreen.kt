@@ -89,11 +89,11 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
 
         // The camera starts on the origin; Stage(viewport) below centres it on the 1280x720 world,
         // so the batch sees x from 0 to 1280 and y from 0 to 720.
-        camera = OrthographicCamera(1280f, 720f)
+        camera = OrthographicCamera(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT)
         camera.position.set(0f, 0f, 0f)
         camera.update()
 
-        viewport = StretchViewport(1280f, 720f, camera)
+        viewport = StretchViewport(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT, camera)
 
         stage = Stage(viewport)
         batch = stage.batch as SpriteBatch
@@ -111,7 +111,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         classicButton.addListener( object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                selectGameMode(1)
+                selectGameMode(Constans.CLASSIC_MODE)
             }
         })
 
@@ -121,7 +121,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         timeTrialButton.setPosition(300f, 170f)
         timeTrialButton.addListener( object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
-                selectGameMode(2)
+                selectGameMode(Constans.TIME_TRIAL_MODE)
                 super.tap(event, x, y, count, button)
             }
         })
@@ -133,7 +133,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         campaignButton.addListener( object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                selectGameMode(3)
+                selectGameMode(Constans.CAMPAIGN_MODE)
             }
         })
         mainGroup.addActor(classicButton)
@@ -144,7 +144,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         scoreButton = ImageButton(gameSkin, "scorebutton")
         scoreButton.addListener( object : ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.showScoreOnly()
                 super.tap(event, x, y, count, button)
             }
@@ -156,7 +156,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         guideButton.addListener(object: ActorGestureListener() {
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 createGuideGroup()
             }
         })
@@ -181,7 +181,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
                         // The target's name is the GAME_FACES entry set on the button. A null name
                         // is replaced with "b" in selectTypeFace.
                         val name = event?.target?.name
-                        AudioManager.instance.play(1)
+                        AudioManager.instance.play(Constans.SOUND_BUTTON)
                         selectTypeFace(name)
                     }
                 }
@@ -193,7 +193,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         backButton.addListener( object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 println("Back select face 1")
                 changeGroup()
             }
@@ -221,13 +221,13 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
                     soundButton.drawable = SpriteDrawable(Sprite(soundOffRg))
                     // Stores 0 or 1 under the sound key, the same value applied from saveSound
                     // when the screen is shown.
-                    mainGame.saveInt("LOGO_QUIZ_SOUND_SAVE", 0)
+                    mainGame.saveInt(Constans.SOUND_SAVE_STR, 0)
                 }
                 else{
                     AudioManager.instance.volume = 1
-                    AudioManager.instance.play(1)
+                    AudioManager.instance.play(Constans.SOUND_BUTTON)
                     soundButton.drawable = SpriteDrawable(Sprite(this@MenuScreen.soundOnRg))
-                    mainGame.saveInt("LOGO_QUIZ_SOUND_SAVE", 1)
+                    mainGame.saveInt(Constans.SOUND_SAVE_STR, 1)
                 }
 
                 super.tap(event, x, y, count, button)
@@ -259,7 +259,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
                 mainGame.rateGame()
             }
         })
@@ -268,7 +268,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 super.tap(event, x, y, count, button)
                 saveMeBox.remove()
-                AudioManager.instance.play(1)
+                AudioManager.instance.play(Constans.SOUND_BUTTON)
             }
         })
         stage.addActor(saveMeBox)
@@ -286,7 +286,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
                 override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                     super.tap(event, x, y, count, button)
 
-                    AudioManager.instance.play(1)
+                    AudioManager.instance.play(Constans.SOUND_BUTTON)
                     changeGroup()
                 }
             })
@@ -331,12 +331,12 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
     }
 
     private fun selectGameMode(gameMode: Int) {
-        AudioManager.instance.play(1)
+        AudioManager.instance.play(Constans.SOUND_BUTTON)
         mainGame.setGameMode( gameMode)
-        if(gameMode == 3){
-            val saveSubLevel = mainGame.getSaveInt("A_C_CAMPAIGN_SUBLEVEL_ID")
-            val saveGameLevel = mainGame.getSaveInt("A_C_CAMPAIGN_LEVEL_ID")
-            val saveGameScore = mainGame.getSaveInt("A_C_CAMPAIGN_SCORE")
+        if(gameMode == Constans.CAMPAIGN_MODE){
+            val saveSubLevel = mainGame.getSaveInt(Constans.CAMPAIGN_SUBLEVEL_ID)
+            val saveGameLevel = mainGame.getSaveInt(Constans.CAMPAIGN_LEVEL_ID)
+            val saveGameScore = mainGame.getSaveInt(Constans.CAMPAIGN_SCORE)
             // A saved campaign past sublevel 1 offers to continue. Otherwise the player goes
             // straight to face selection for a new run.
             if(saveSubLevel > 1){
@@ -350,7 +350,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
                         continueBox.remove()
                         // A continued run restores the face saved with it instead of asking for
                         // one again.
-                        mainGame.gameFace = mainGame.getSaveString("A_C_GAME_FACE")
+                        mainGame.gameFace = mainGame.getSaveString(Constans.GAME_FACE_ID)
                         // The arguments are sublevel, level and score, the same order used for a
                         // fresh start in selectTypeFace.
                         mainGame.startGame(saveSubLevel,saveGameLevel,saveGameScore)
@@ -361,7 +361,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
                     override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                         super.tap(event, x, y, count, button)
                         continueBox.remove()
-                        AudioManager.instance.play(1)
+                        AudioManager.instance.play(Constans.SOUND_BUTTON)
                         // Declining to continue goes to face selection, which then starts the
                         // campaign from sublevel 1.
                         changeGroup()
