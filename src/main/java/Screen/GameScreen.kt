@@ -16,7 +16,6 @@ import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.BitmapFont
-import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer
@@ -57,9 +56,9 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
 
     /**
      * This is the first piece of a pair that is still waiting for its partner, or null when
-     * nothing is picked. It is cast to Piece wherever it is used.
+     * nothing is picked.
      */
-    private var firstPiece:Any? = null
+    private var firstPiece:Piece? = null
 
     private var currentSate = GameState.prelevel
     private var rewardType:RewardType = RewardType.none
@@ -130,8 +129,8 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
     private lateinit var clockTask: Timer.Task
     private lateinit var batch: Batch
 
-    private var timeShapeBG: ShapeRenderer? = ShapeRenderer()
-    private var timeShapeGreen: ShapeRenderer? = ShapeRenderer()
+    private var timeShapeBG = ShapeRenderer()
+    private var timeShapeGreen = ShapeRenderer()
 
     private lateinit var directionList: Array<Pdirection>
 
@@ -181,7 +180,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         viewport = StretchViewport(Constans.VIEWPORT_WIDITH,Constans.VIEWPORT_HEIGHT,camera)
 
         stage = Stage(viewport)
-        batch = stage.batch as SpriteBatch
+        batch = stage.batch
 
 
         // The board is built before the listener and timer exist, so the first frame already has
@@ -287,22 +286,22 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             else {
                 val typeFace: Int = selectP.typeFace
 
-                if (typeFace != (firstPiece as Piece).typeFace) {
+                if (typeFace != firstPiece!!.typeFace) {
                     AudioManager.instance.play(Constans.SOUND_TOUCH)
-                    (firstPiece as Piece).selected()
+                    firstPiece!!.selected()
                     firstPiece = selectP
                 } else {
                     //check if 2 pieces are routed
-                    if(isRouted(firstPiece as Piece, selectP)) {
+                    if(isRouted(firstPiece!!, selectP)) {
                         AudioManager.instance.play(Constans.SOUND_MATCH)
                         // The cells of both removed pieces are kept here because the level move
                         // effects slide pieces into these two gaps.
-                        startPieceX = (firstPiece as Piece).getCoordX()
-                        startPieceY = (firstPiece as Piece).getCoordY()
+                        startPieceX = firstPiece!!.getCoordX()
+                        startPieceY = firstPiece!!.getCoordY()
                         endPieceX = selectP.getCoordX()
                         endPieceY = selectP.getCoordY()
 
-                        (firstPiece as Piece).remove()
+                        firstPiece!!.remove()
                         selectP.remove()
                         firstPiece = null
 
@@ -370,7 +369,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                     } else {
                         System.out.println("not found........")
                         AudioManager.instance.play(Constans.SOUND_WRONG)
-                        (firstPiece as Piece).selected()
+                        firstPiece!!.selected()
                         selectP.selected()
                         firstPiece = null
                     }
@@ -1085,19 +1084,19 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         // This is the share of the 480 s level time left. For example, 240 s gives 0.5, which is a
         // 200-unit bar.
         val progress = gameTimeCount*1f/Constans.LEVEL_TIME
-        timeShapeBG?.projectionMatrix = camera.projection
-        timeShapeBG?.transformMatrix = camera.view
-        timeShapeBG?.begin(ShapeRenderer.ShapeType.Filled)
-        timeShapeBG?.color = Color.WHITE
-        timeShapeBG?.rect(1200f,120f, PROGRESS_BAR_WIDTH, PROGRESS_BAR_HEIGHT)
-        timeShapeBG?.end()
+        timeShapeBG.projectionMatrix = camera.projection
+        timeShapeBG.transformMatrix = camera.view
+        timeShapeBG.begin(ShapeRenderer.ShapeType.Filled)
+        timeShapeBG.color = Color.WHITE
+        timeShapeBG.rect(1200f,120f, PROGRESS_BAR_WIDTH, PROGRESS_BAR_HEIGHT)
+        timeShapeBG.end()
 
-        timeShapeGreen?.projectionMatrix = camera.projection
-        timeShapeGreen?.transformMatrix = camera.view
-        timeShapeGreen?.begin(ShapeRenderer.ShapeType.Filled)
-        timeShapeGreen?.color = timebarColor
-        timeShapeGreen?.rect(1200f,120f, PROGRESS_BAR_WIDTH, PROGRESS_BAR_HEIGHT*progress)
-        timeShapeGreen?.end()
+        timeShapeGreen.projectionMatrix = camera.projection
+        timeShapeGreen.transformMatrix = camera.view
+        timeShapeGreen.begin(ShapeRenderer.ShapeType.Filled)
+        timeShapeGreen.color = timebarColor
+        timeShapeGreen.rect(1200f,120f, PROGRESS_BAR_WIDTH, PROGRESS_BAR_HEIGHT*progress)
+        timeShapeGreen.end()
 
     }
 
@@ -1118,20 +1117,20 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
         super.dispose()
         stage.dispose()
         shapeLines.forEach { it.dispose() }
-        timeShapeBG?.dispose()
-        timeShapeGreen?.dispose()
+        timeShapeBG.dispose()
+        timeShapeGreen.dispose()
     }
 
     private fun draw(delta:Float){
         batch.projectionMatrix.set(camera.projection)
-        batch?.transformMatrix?.set(camera.view)
+        batch.transformMatrix.set(camera.view)
         batch.begin()
 
         batch.draw(backgroundRg, 0f,0f,1280f,720f)
 
         if(currentSate == GameState.prelevel){
             batch.draw(levelTitleRg, 540f,360f)
-            numberFont?.draw(batch, ""+gameLevel, 720f,430f)
+            numberFont.draw(batch, ""+gameLevel, 720f,430f)
         }
         else {
 
@@ -1175,12 +1174,12 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             val sY = 10+((lineList[i].y)*h-h*0.5f)
             val eX = 10+((lineList[i+1].x)*w-w*0.5f)
             val eY = 10+((lineList[i+1].y)*h-h*0.5f)
-            shapeLines[i].projectionMatrix?.set(stage.camera.projection)
-            shapeLines[i].transformMatrix?.set(stage.camera.view)
+            shapeLines[i].projectionMatrix.set(stage.camera.projection)
+            shapeLines[i].transformMatrix.set(stage.camera.view)
             shapeLines[i].begin(ShapeRenderer.ShapeType.Line)
             // The red part grows with the segment index, so segments further along the route are
             // drawn redder.
-            shapeLines[i].color?.set(0.1f*i, 1f, 0f, 0f)
+            shapeLines[i].color.set(0.1f*i, 1f, 0f, 0f)
             shapeLines[i].line(sX, sY, eX, eY)
             Gdx.gl.glLineWidth(10f)
             shapeLines[i].end()

@@ -14,7 +14,6 @@ import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.BitmapFont
-import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer
@@ -74,10 +73,10 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     private var saveNumOfShuffle = 10
     private var saveScore = score
     private lateinit var directionList: Array<Pdirection>
-    private val shapeLines: Array<ShapeRenderer?> = Array(50){ShapeRenderer()}
+    private val shapeLines: Array<ShapeRenderer> = Array(50){ShapeRenderer()}
 
-    private var timeShapeBG: ShapeRenderer? = ShapeRenderer()
-    private var timeShapeGreen: ShapeRenderer? = ShapeRenderer()
+    private var timeShapeBG = ShapeRenderer()
+    private var timeShapeGreen = ShapeRenderer()
     private var bonusScore = 0
     private var preLevelTime = 2
 
@@ -122,7 +121,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         viewport = StretchViewport(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT, camera)
 
         stage = Stage(viewport)
-        batch = stage.batch as SpriteBatch
+        batch = stage.batch
         stage.addListener(object : ActorGestureListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int) {
                 super.touchDown(event, x, y, pointer, button)
@@ -981,19 +980,19 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     private fun drawTimeShape() {
         var progress: Float = (gameTimeCount*1.0f/ Constans.LEVEL_TIME)
 
-        timeShapeBG?.setProjectionMatrix(camera.projection)
-        timeShapeBG?.setTransformMatrix(camera.view)
-        timeShapeBG?.begin(ShapeRenderer.ShapeType.Filled)
-        timeShapeBG?.color = Color.WHITE
-        timeShapeBG?.rect(1200.0f,120.0f,PROGRESS_BAR_WIDTH,PROGRESS_BAR_HEIGHT)
-        timeShapeBG?.end()
+        timeShapeBG.setProjectionMatrix(camera.projection)
+        timeShapeBG.setTransformMatrix(camera.view)
+        timeShapeBG.begin(ShapeRenderer.ShapeType.Filled)
+        timeShapeBG.color = Color.WHITE
+        timeShapeBG.rect(1200.0f,120.0f,PROGRESS_BAR_WIDTH,PROGRESS_BAR_HEIGHT)
+        timeShapeBG.end()
 
-        timeShapeGreen?.setProjectionMatrix(camera.projection)
-        timeShapeGreen?.setTransformMatrix(camera.view)
-        timeShapeGreen?.begin(ShapeRenderer.ShapeType.Filled)
-        timeShapeGreen?.color = timebarColor
-        timeShapeGreen?.rect(1200.0f,120f,PROGRESS_BAR_WIDTH,PROGRESS_BAR_HEIGHT * progress)
-        timeShapeGreen?.end()
+        timeShapeGreen.setProjectionMatrix(camera.projection)
+        timeShapeGreen.setTransformMatrix(camera.view)
+        timeShapeGreen.begin(ShapeRenderer.ShapeType.Filled)
+        timeShapeGreen.color = timebarColor
+        timeShapeGreen.rect(1200.0f,120f,PROGRESS_BAR_WIDTH,PROGRESS_BAR_HEIGHT * progress)
+        timeShapeGreen.end()
     }
 
     override fun render(delta: Float) {
@@ -1014,9 +1013,9 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
     override fun dispose() {
         super.dispose()
         stage.dispose()
-        shapeLines.forEach { it?.dispose() }
-        timeShapeBG?.dispose()
-        timeShapeGreen?.dispose()
+        shapeLines.forEach { it.dispose() }
+        timeShapeBG.dispose()
+        timeShapeGreen.dispose()
     }
 
     private fun draw(delta: Float) {
@@ -1067,13 +1066,13 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             val startY = 10 + lineList[i].y * h - h * 0.5f
             val endX = 10 + lineList[i+1].x * w - w * 0.5f
             val endY = 10 + lineList[i+1].y * h - h * 0.5f
-            shapeLines[i]?.projectionMatrix?.set(stage.camera.projection)
-            shapeLines[i]?.transformMatrix?.set(stage.camera.view)
-            shapeLines[i]?.begin(ShapeRenderer.ShapeType.Line)
-            shapeLines[i]?.color?.set(i*0.1f, 1.0f, 0.0f,0.0f)
-            shapeLines[i]?.line(startX, startY, endX, endY)
+            shapeLines[i].projectionMatrix.set(stage.camera.projection)
+            shapeLines[i].transformMatrix.set(stage.camera.view)
+            shapeLines[i].begin(ShapeRenderer.ShapeType.Line)
+            shapeLines[i].color.set(i*0.1f, 1.0f, 0.0f,0.0f)
+            shapeLines[i].line(startX, startY, endX, endY)
             Gdx.gl.glLineWidth(10.0f)   // thick line for the connecting path
-            shapeLines[i]?.end()
+            shapeLines[i].end()
         }
     }
 

@@ -16,7 +16,6 @@ import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.BitmapFont
-import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer
@@ -121,7 +120,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
 
         val gameType = mainGame.gameFace
         for (i in 0 until 36) {
-            pieceRgList?.add(textureAtlas.findRegion("$gameType$i"))
+            pieceRgList.add(textureAtlas.findRegion("$gameType$i"))
         }
         numberFont = mainGame.assetManager.get(Constans.NUMBER_FONT, BitmapFont::class.java)
         letterFont = mainGame.assetManager.get(Constans.LETTER_FONT,BitmapFont::class.java)
@@ -130,7 +129,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         camera.update()
         viewport = StretchViewport(Constans.VIEWPORT_WIDITH, Constans.VIEWPORT_HEIGHT, camera)
         stage = Stage(viewport)
-        batch = stage.batch as SpriteBatch
+        batch = stage.batch
         setUpNewLevel()
         stage.addListener(object:ActorGestureListener(){
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int) {
