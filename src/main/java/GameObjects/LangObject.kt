@@ -6,7 +6,7 @@ package GameObjects
  */
 class LangObject private constructor() {
     // Positions of each text in the array passed to setUp
-    private var L_CLASSIC = 0
+    private val L_CLASSIC = 0
     private val L_TIME_TRIAL = 1
     private val L_CAMPAIGN = 2
     private val L_SELECT_TYPE = 3

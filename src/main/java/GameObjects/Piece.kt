@@ -32,18 +32,18 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
     private var movingStartX = 0
     private var movingStartY = 0
 
-    private val regions = boomTx?.split(70, 70)
-    private val rg = regions?.get(0)
+    private val boomRegions = boomTx?.split(70, 70)
+    private val boomFrames = boomRegions?.get(0)
     private var dieTime = 0.2f
     /**
      * Missing frames stay null; getKeyFrame may then return null, which the draw calls skip via
      * ?.run.
      */
-    private var boomAnimation = Animation<TextureRegion?>(0.1f, rg?.get(0), rg?.get(1), rg?.get(2), rg?.get(3), rg?.get(4), rg?.get(5), rg?.get(6))
+    private var boomAnimation = Animation<TextureRegion?>(0.1f, boomFrames?.get(0), boomFrames?.get(1), boomFrames?.get(2), boomFrames?.get(3), boomFrames?.get(4), boomFrames?.get(5), boomFrames?.get(6))
 
     private val ringRegions = ringRg?.split(66, 72)
-    private val regions2 = ringRegions?.get(0)
-    private var ringAnimation = Animation<TextureRegion?>(0.2f, regions2?.get(0), regions2?.get(1), regions2?.get(2), regions2?.get(3))
+    private val ringFrames = ringRegions?.get(0)
+    private var ringAnimation = Animation<TextureRegion?>(0.2f, ringFrames?.get(0), ringFrames?.get(1), ringFrames?.get(2), ringFrames?.get(3))
 
     private var animationTimer = 0f
 
@@ -169,14 +169,6 @@ class Piece(x : Int, y : Int, typeFace : Int, textureRg : TextureRegion?, ringRg
         // dy.
         newX = getLocalX(startX)
         newY = getLocalY(startY)
-
-        if(startX == x){
-
-        }
-
-        if(startY == y){
-
-        }
 
         currentState = Constans.ALIVE_STATE
         dieTime = 0.2f

@@ -29,7 +29,7 @@ public class StatBar {
     public void setPercent(float percent){
         // Expects 0 to 100; for example 50 scales the bar to half height. Values outside that
         // range are not clamped.
-        barImg.setScaleY(1*percent/100);
+        barImg.setScaleY(percent/100);
     }
     public void add(HorizontalGroup hozGroup){
         // The bar goes above the label; calling add twice re-adds the same actors.

@@ -42,7 +42,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
      * The board spans x 0..17 and y 0..10. Only the inner cells x 1..16 and y 1..9 hold pieces,
      * which gives 16*9 = 144 cells and matches TOTAL_PIECE.
      */
-    private val COL = 17 //17
+    private val COL = 17
     private val ROW = 10
     private val TOTAL_PIECE = 144
     private val pieceList = ArrayList<ArrayList<Piece>>()
@@ -242,14 +242,14 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
             // the new columns would be appended after the old ones.
             pieceList.add(ArrayList())
             for(y in 0..ROW) {
-                val p1 = if(0==x || x==COL||0==y || y==ROW) {
+                val cell = if(0==x || x==COL||0==y || y==ROW) {
                     Piece(x, y, -1, null,null,null)
                 } else {
                     val piece = Piece(x, y, wallList[faceindex], pieceRgList.get(wallList[faceindex]),ringRg, boomRg)
                     faceindex++
                     piece
                 }
-                pieceList.get(pX).add(p1)
+                pieceList.get(pX).add(cell)
             }
             pX++
         }
@@ -284,9 +284,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                 firstPiece = null
             }
             else {
-                val typeFace: Int = selectP.typeFace
-
-                if (typeFace != firstPiece!!.typeFace) {
+                if (selectP.typeFace != firstPiece!!.typeFace) {
                     AudioManager.instance.play(Constans.SOUND_TOUCH)
                     firstPiece!!.selected()
                     firstPiece = selectP
@@ -459,10 +457,9 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
      * pieces remain, 3 when 5 to 19 remain, and 5 otherwise.
      */
     private fun calcualeRemainMove():Int{
-        var count = 5
         if(remainPiece < 5)return 1
         if(remainPiece >= 5 && remainPiece < 20)return 3
-        return count
+        return 5
     }
 
     private fun shuffleBoard(){
@@ -497,8 +494,7 @@ class GameScreen(private var mainGame: MainGame) : ScreenAdapter() {
                     if (!p.isGone()) {
                         // This is taken in the same order as it was collected, so every live piece
                         // gets exactly one id back.
-                        val typeFaceIndex = tempTypeFaceList.removeAt(0)
-                        p.typeFace = typeFaceIndex
+                        p.typeFace = tempTypeFaceList.removeAt(0)
                     }
                 }
             }

@@ -174,7 +174,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         for(col in 0..COL){
             pieceList.add(ArrayList())
             for(row in 0..ROW){
-                var i = if(col==0 || col == COL) Piece(col, row, -1,null, null,null)
+                var cell = if(col==0 || col == COL) Piece(col, row, -1,null, null,null)
                 else{
                     if(row == 0 || row == ROW) Piece(col, row, -1,null, null,null)
                     else{
@@ -185,7 +185,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                     }
 
                 }
-                pieceList[col].add(i)
+                pieceList[col].add(cell)
             }
         }
     }
@@ -274,8 +274,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
                                    9 -> level9MoveEffect()
                                    else -> level10MoveEffect()
                                }
-                               var still = remainMoves()
-                               if(still) Gdx.app.log(TAG, "Still moving!!")
+                               if(remainMoves()) Gdx.app.log(TAG, "Still moving!!")
                                else{
                                    if(numOfShuffle>0) shuffleBoard()
                                    else outOfShuffle()
@@ -406,8 +405,7 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
             for(list in pieceList){
                 for(p in list){
                     if(!p.isGone()) {
-                        var o = tempTypeFaceList.removeAt(0)
-                        p.typeFace = o
+                        p.typeFace = tempTypeFaceList.removeAt(0)
                     }
                 }
             }
@@ -664,9 +662,9 @@ class GameScreenCampaign(private var mainGame: MainGame, level:Int, sub:Int, sco
         }
         var faceList = ArrayList <Int> ()
         for(f in 0..35) {
-            var f1 = f
-            if(f>=breakPoint) f1=-1
-            for(i in 1..4) faceList.add(f1)
+            var face = f
+            if(f>=breakPoint) face=-1
+            for(i in 1..4) faceList.add(face)
         }
         // The shuffle places both the real faces and the -1 blanks at random, so empty cells are
         // scattered across the board.

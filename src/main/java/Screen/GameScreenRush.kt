@@ -357,8 +357,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             if (currentPathCount < maxCount) {
                 maxCount = currentPathCount
                 var i = 0
-                val sz = maxCount
-                while (i < sz) {
+                while (i < maxCount) {
                     lineList[i] = tempLineList[i]
                     i++
                 }
@@ -438,8 +437,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
                     if(!piece.isGone()){
                         // Faces are handed back in the same traversal order used to collect them,
                         // so every live piece gets exactly one face from the list.
-                        val typeFace = tempTypeFaceList.removeAt(0)
-                        piece.typeFace = typeFace
+                        piece.typeFace = tempTypeFaceList.removeAt(0)
                     }
                 }
             }
@@ -1052,7 +1050,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
         batch.draw(backgroundRg, 0f, 0f, 1280f, 720f)
         if(currentSate == GameState.prelevel){
             batch.draw(levelTitleRg, 540f, 360f)
-            numberFont.draw(batch, gameLevel.toString()+"", 720f, 430f)
+            numberFont.draw(batch, gameLevel.toString(), 720f, 430f)
         }
         else {
             for (list in pieceList) {
@@ -1062,7 +1060,7 @@ class GameScreenRush(private var mainGame:MainGame):ScreenAdapter() {
             }
 
             letterFont.draw(batch, "Level", 1170f, 700f)
-            letterFont.draw(batch, gameLevel.toString()+"", 1180f, 660f)
+            letterFont.draw(batch, gameLevel.toString(), 1180f, 660f)
             letterFont.draw(batch, "Score:", 1170f, 620f)
             letterFont.draw(batch, gameScore.toString(), 1180f, 580f)
 

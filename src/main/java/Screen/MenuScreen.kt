@@ -104,8 +104,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
 
         mainGroup = Group()
 
-        val classicButtonName = langObject.classicButton
-        classicButton = ImageTextButton( classicButtonName, gameSkin, "menubutton")
+        classicButton = ImageTextButton( langObject.classicButton, gameSkin, "menubutton")
         classicButton.setSize(220f,220f)
         classicButton.setPosition(540f, 150f)
         classicButton.addListener( object: ActorGestureListener(){
@@ -115,8 +114,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
             }
         })
 
-        val timeButtonName = langObject.timeTrialButton
-        timeTrialButton = ImageTextButton( timeButtonName, gameSkin, "menubutton")
+        timeTrialButton = ImageTextButton( langObject.timeTrialButton, gameSkin, "menubutton")
         timeTrialButton.setSize(170f,170f)
         timeTrialButton.setPosition(300f, 170f)
         timeTrialButton.addListener( object: ActorGestureListener(){
@@ -126,8 +124,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
             }
         })
 
-        val campaignName = langObject.campaignButton
-        campaignButton = ImageTextButton( campaignName, gameSkin, "menubutton")
+        campaignButton = ImageTextButton( langObject.campaignButton, gameSkin, "menubutton")
         campaignButton.setSize(170f,170f)
         campaignButton.setPosition(810f,170f)
         campaignButton.addListener( object: ActorGestureListener(){
@@ -170,7 +167,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         // needs styles type0 to type3. The x positions are 310 + i*170, so 310, 480, 650 and 820.
         for ( i in 0 until 4) {
             typeButtons.add(ImageButton(gameSkin, "type$i"))
-            typeButtons[i].name = (Constans.GAME_FACES[i] )
+            typeButtons[i].name = Constans.GAME_FACES[i]
             typeButtons[i].setPosition(310f + i * 170 ,190f)
             typeButtons[i].addListener(object : ActorGestureListener() {
                 override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
@@ -206,14 +203,8 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         // The face picker starts off screen to the right; screens are switched by moving each
         // group's x between 0 and 1280, not by adding or removing them.
         typeFaceGroup.x = 1280f
-        // This local only picks the first icon. The field keeps the "on" region, which the tap
-        // handler reads through this@MenuScreen so it can switch back later.
-        var soundOnRg = soundOnRg
         // Only a volume of exactly 1 counts as on; any other value shows the "off" icon.
-        if(AudioManager.instance.volume != 1){
-            soundOnRg = soundOffRg
-        }
-        soundButton = Image (soundOnRg)
+        soundButton = Image (if(AudioManager.instance.volume == 1) soundOnRg else soundOffRg)
         soundButton.addListener( object: ActorGestureListener(){
             override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                 if(AudioManager.instance.volume == 1){
@@ -226,7 +217,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
                 else{
                     AudioManager.instance.volume = 1
                     AudioManager.instance.play(Constans.SOUND_BUTTON)
-                    soundButton.drawable = SpriteDrawable(Sprite(this@MenuScreen.soundOnRg))
+                    soundButton.drawable = SpriteDrawable(Sprite(soundOnRg))
                     mainGame.saveInt(Constans.SOUND_SAVE_STR, 1)
                 }
 
@@ -242,7 +233,7 @@ class MenuScreen (game: MainGame) : ScreenAdapter(){
         Gdx.input.inputProcessor = stage
         // Ask for a rating once, on every fourth play
         val playTime = mainGame.getPlayTimes()
-        if((playTime) != -1 && (playTime) % 4 == 0 && !mainGame.getIsShownRating()){
+        if(playTime != -1 && playTime % 4 == 0 && !mainGame.getIsShownRating()){
             mainGame.setShownRating(true)
             showAskRating()
         }
